@@ -1,0 +1,38 @@
+package Main;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Widget {
+
+    protected static GameCanvas canvas;
+    protected static Graphics graphics;
+    protected int tickCount;
+    private int layer;
+    public int screenWidth;
+    public int screenHeight;
+    public int frame;
+    public Font font;
+    public boolean visible = true;
+    public static int count;
+
+    public Widget(GameCanvas gameCanvas) {
+        Widget.canvas = gameCanvas;
+        graphics = gameCanvas.graphics;
+
+        this.screenWidth = GameCanvas.screenWidth;
+        this.screenHeight = GameCanvas.screenHeight;
+
+        this.layout(screenWidth, screenHeight);
+    }
+
+    public final void setLayer(int layer_) {
+        this.layer = layer_;
+    }
+
+    public final int getLayer() {
+        return this.layer;
+    }
+
+    public abstract void layout(int w, int h);
+}
