@@ -117,7 +117,7 @@ public final class AnimatedSprite
         frameTable = walkFrames;
         centerX = this.x + (frameWidth / 2);
         centerY = this.y + (frameHeight / 2);
-        period = Main.canvas.randomRange(rng, 50, 700);
+        period = Main.GameCanvas.randomRange(rng, 50, 700);
     }
     
     /**

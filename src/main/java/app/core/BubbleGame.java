@@ -85,6 +85,7 @@ public final class BubbleGame extends Main.Widget {
     private Image menuBackgroundImage;
     private Image menuTitleImage;
     private int visibleLines;
+    private GameMenuScreen menu = canvas.menuScreen;
 
     public BubbleGame(Main.GameCanvas canvas) {
         super(canvas);
@@ -279,7 +280,7 @@ public final class BubbleGame extends Main.Widget {
         this.random = new Random();
     }
 
-    public final void initFont(int width, int height) {
+    public final void layout(int width, int height) {
         if (width == 240 && height == 320) {
             this.font = Main.GameCanvas.largeFont;
         } else if (width == 240 && height == 299) {
@@ -491,7 +492,7 @@ public final class BubbleGame extends Main.Widget {
                                                                row, col);
                                 }
 
-                                blast.startAnimation();
+                                blast.useFlipFrames();
                                 if (blastIndex < this.blastEffects.length) {
                                     this.blastEffects[blastIndex] = blast;
                                 }
@@ -997,8 +998,8 @@ public final class BubbleGame extends Main.Widget {
                         }
 
                         this.setLayer(4);
-                        this.canvas.timeout.start(10);
-                        this.canvas.setScreen(4);
+                        this.canvas.menuScreen.setLayer(10);
+                        this.canvas.setState(4);
                         count = this.tickCount;
                     }
                     break;

@@ -244,7 +244,7 @@ public final class GameMenuScreen extends Widget {
 				if (tickCount == -5 || tickCount == 53) {
 					switch (selected) {
 					case 0:
-						canvas.setScreen(9);
+						canvas.setState(9);
 						break;
 
 					case 1:
@@ -357,7 +357,7 @@ public final class GameMenuScreen extends Widget {
 			case 7:/* 退出游戏逻辑 */
 				if (tickCount == -202 || tickCount == -5) {
 					// 释放游戏资源
-					GameMID.midlet.destroyApp(true);
+					GameMID.instance.destroyApp(true);
 				}
 				if (tickCount == -203) {
 					setLayer(2);
@@ -382,14 +382,14 @@ public final class GameMenuScreen extends Widget {
 						GameCanvas.soundOn = false;
 
 					cursor = 1;
-					if (canvas.bubbleGame != null)
+					if (canvas.gameScreen != null)
 						setLayer(10);
 					else
 						setLayer(5);
 				}
 				if (tickCount == -203) {
 					cursor = 1;
-					if (canvas.bubbleGame != null)
+					if (canvas.gameScreen != null)
 						setLayer(10);
 					else
 						setLayer(5);
@@ -430,8 +430,8 @@ public final class GameMenuScreen extends Widget {
 				}
 				if (tickCount == -202 || tickCount == -5) {
 					if (cursor == 0) {
-						canvas.bubbleGame.setMode(3);
-						canvas.setScreen(9);
+						canvas.gameScreen.setLayer(3);
+						canvas.setState(9);
 					} else if (cursor == 1) {
 						selected = 2;
 						if (GameCanvas.soundOn == true)
@@ -445,15 +445,15 @@ public final class GameMenuScreen extends Widget {
 						frame = 0;
 						cursor = 0;
 						level = 0;
-						canvas.setScreen(4);
-						canvas.timeoutWatcher.setTimeout(1);
-						canvas.bubbleGame.setMode(5);
+						canvas.setState(4);
+						canvas.menuScreen.setLayer(1);
+						canvas.gameScreen.setLayer(5);
 					}
 				}
 				if (tickCount == -203) {
 					cursor = 0;
-					canvas.setScreen(9);
-					canvas.bubbleGame.setMode(3);
+					canvas.setState(9);
+					canvas.gameScreen.setLayer(3);
 				}
 				break;
 			case 11:
@@ -512,7 +512,7 @@ public final class GameMenuScreen extends Widget {
 				try {
 					dataStream.writeInt(scores[i]);
 					byte[] data = byteStream.toByteArray();
-					store.recordStore.setRecord((i << 1) + 1, data, 0, data.length);
+					store.store.setRecord((i << 1) + 1, data, 0, data.length);
 					dataStream.close();
 					byteStream.close();
 				} catch (IOException ex) {
@@ -532,7 +532,7 @@ public final class GameMenuScreen extends Widget {
 				try {
 					nameDataStream.writeUTF(names[i]);
 					byte[] data = nameByteStream.toByteArray();
-					store.recordStore.setRecord((i << 1) + 2, data, 0, data.length);
+					store.store.setRecord((i << 1) + 2, data, 0, data.length);
 					nameDataStream.close();
 					nameByteStream.close();
 				} catch (IOException ex) {
@@ -654,7 +654,7 @@ public final class GameMenuScreen extends Widget {
 
 			drawX = screenWidth / 2 - panelImage.getWidth() / 2;
 			drawY = panelY;
-			resetClip(graphics);
+			GameCanvas.resetClip(graphics);
 			graphics.drawImage(panelImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 
 			titleWidth = titleImage.getWidth();
@@ -677,14 +677,14 @@ public final class GameMenuScreen extends Widget {
 
 			int endIndex = (visibleLines + scrollOffset >= aboutLines.size()) ? aboutLines.size()
 					: visibleLines + scrollOffset;
-			resetClip(graphics);
+			GameCanvas.resetClip(graphics);
 			graphics.setColor(0x000000);
 			for (int i = scrollOffset; i < endIndex; i++) {
 				String lineText = (String) aboutLines.elementAt(i);
 				graphics.drawString(lineText, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				drawY += font.getHeight() + 1;
 			}
-			resetClip(graphics);
+			GameCanvas.resetClip(graphics);
 			w = indicatorWidth;
 			int h = indicatorHeight;
 			int centerX = (screenWidth / 2) - (w / 2);
@@ -708,7 +708,7 @@ public final class GameMenuScreen extends Widget {
 
 			drawX = screenWidth / 2 - panelImage.getWidth() / 2;
 			drawY = panelY;
-			resetClip(graphics);
+			GameCanvas.resetClip(graphics);
 			graphics.drawImage(panelImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 
 			titleWidth = titleImage.getWidth();
@@ -730,7 +730,7 @@ public final class GameMenuScreen extends Widget {
 			visibleLines = totalTextAreaHeight / (font.getHeight() + 2) - 1;
 			endIndex = (visibleLines + scrollOffset >= helpLines.size()) ? helpLines.size()
 					: visibleLines + scrollOffset;
-			resetClip(graphics);
+			GameCanvas.resetClip(graphics);
 			graphics.setColor(0x000000);
 			for (int i = scrollOffset; i < endIndex; i++) {
 				String lineText = (String) helpLines.elementAt(i);
@@ -769,7 +769,7 @@ public final class GameMenuScreen extends Widget {
 			drawX = screenWidth / 2 - settingFrame.getWidth() / 2; // 设置图片的起始坐标
 			drawY = screenHeight / 2 - settingFrame.getHeight() / 2; // y调整
 
-			resetClip(graphics);
+			GameCanvas.resetClip(graphics);
 			graphics.drawImage(settingFrame, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 
 			drawX = screenWidth / 2 - selectionBar.getWidth() / 2; // 光标起始坐标
@@ -815,7 +815,7 @@ public final class GameMenuScreen extends Widget {
 			drawX = screenWidth / 2 - panelImage.getWidth() / 2;
 			int panelLeft = drawX;
 			drawY = panelY;
-			resetClip(graphics);
+			GameCanvas.resetClip(graphics);
 			graphics.drawImage(panelImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 
 			titleWidth = titleImage.getWidth();
@@ -827,7 +827,7 @@ public final class GameMenuScreen extends Widget {
 			graphics.setClip(drawX, drawY, titleWidth, titleHeight);
 			graphics.drawImage(titleImage, drawX, drawY - this.selected * titleHeight, Graphics.TOP | Graphics.LEFT);
 			/* ----------以上完成边框图-------------- */
-			resetClip(graphics);
+			GameCanvas.resetClip(graphics);
 			graphics.setColor(0x000000);
 			drawX = panelLeft;
 			drawY += titleHeight + 2;
@@ -899,7 +899,7 @@ public final class GameMenuScreen extends Widget {
 																	// x调整
 			drawY = screenHeight / 2 - settingFrame.getHeight() / 2; // y调整
 
-			resetClip(graphics);
+			GameCanvas.resetClip(graphics);
 			graphics.drawImage(settingFrame, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 
 			// 选择条
@@ -940,7 +940,7 @@ public final class GameMenuScreen extends Widget {
 			drawX = screenWidth / 2 - settingFrame.getWidth() / 2; // 设置图片的起始坐标,x调整
 			drawY = screenHeight / 2 - settingFrame.getHeight() / 2; // y调整
 
-			resetClip(graphics);
+			GameCanvas.resetClip(graphics);
 			graphics.drawImage(settingFrame, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 
 			/* --------------设置标题-------------------------- */
@@ -993,7 +993,7 @@ public final class GameMenuScreen extends Widget {
 			drawX = screenWidth / 2 - settingFrame.getWidth() / 2; // 设置图片的起始坐标
 			drawY = screenHeight / 2 - settingFrame.getHeight() / 2; // y调整
 
-			resetClip(graphics);
+			GameCanvas.resetClip(graphics);
 			graphics.drawImage(settingFrame, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 
 			// 选择条
@@ -1034,7 +1034,7 @@ public final class GameMenuScreen extends Widget {
 			drawX = screenWidth / 2 - settingFrame.getWidth() / 2; // 设置图片的起始坐标,x调整
 			drawY = screenHeight / 2 - settingFrame.getHeight() / 2; // y调整
 
-			resetClip(graphics);
+			GameCanvas.resetClip(graphics);
 			graphics.drawImage(settingFrame, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 
 			/* --------------设置标题-------------------------- */
