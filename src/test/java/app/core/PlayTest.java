@@ -1,0 +1,196 @@
+package app.core;
+
+import static app.core.Phone.call;
+import static app.core.Phone.get;
+import static app.core.Phone.hold;
+import static app.core.Phone.menu;
+import static app.core.Phone.press;
+import static app.core.Phone.pressUntil;
+import static app.core.Phone.set;
+import static app.core.Phone.waitFor;
+import static app.core.Phone.waitForMenuLayer;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import Main.GameCanvas;
+import Main.GameMID;
+
+public class PlayTest {
+
+    static GameCanvas canvas;
+    BubbleGame game;
+
+    @BeforeClass
+    public static void startGame() {
+        canvas = Phone.start();
+    }
+
+    @Before
+    public void inPlay() {
+        game = Phone.play();
+    }
+
+    /** Leaves the game through the pause menu's third item. */
+    @After
+    public void backToMainMenu() {
+        if (number(canvas, "state") != 4 || menu().getLayer() != 10) {
+            press("SOFT1");
+            waitForMenuLayer(10);
+        }
+        pressUntil("UP", () -> number(menu(), "cursor") == 2);
+        press("SELECT");
+        waitForMenuLayer(2);
+        assertNull("the game is dropped", canvas.gameScreen);
+        GameCanvas.soundOn = false;
+    }
+
+    static int number(Object target, String field) {
+        return ((Number) get(target, field)).intValue();
+    }
+
+    static boolean flag(Object target, String field) {
+        return ((Boolean) get(target, field)).booleanValue();
+    }
+
+    /** Pauses, sets the board to rows (grid values: colour + 1, 0 empty), aims up, and resumes. */
+    void arrange(int[][] rows, int ballColour) {
+        press("SOFT1");
+        waitForMenuLayer(10);
+        int[][] grid = new int[11][];
+        System.arraycopy(rows, 0, grid, 0, rows.length);
+        set(game, "grid", grid);
+        set(game, "rowCount", Integer.valueOf(rows.length));
+        call(game, "rebuildBalls");
+        set(game, "aimAngle", Integer.valueOf(90));
+        set(game, "dropTimer", Integer.valueOf(0));
+        ((AnimatedSprite) get(game, "currentBall")).setRow(ballColour - 1);
+        press("SELECT");
+        waitFor("play", () -> game.getLayer() == 3, 2000);
+    }
+
+    @Test
+    public void aimStaysWithinItsBoundsAndFireSendsTheBall() {
+        hold("LEFT", 1500);
+        assertEquals(21, number(game, "aimAngle"));
+        hold("RIGHT", 2500);
+        assertEquals(159, number(game, "aimAngle"));
+        AnimatedSprite ball = (AnimatedSprite) get(game, "currentBall");
+        int y = ball.getPosY();
+        press("SELECT");
+        assertTrue(flag(game, "ballInFlight"));
+        assertTrue(ball.getPosY() < y);
+    }
+
+    @Test
+    public void aBallLandingBesideTwoOfItsColourClearsThemScoresAndDropsWhatHangs() {
+        arrange(new int[][] {{2, 0, 0, 1, 1, 0, 0, 0}, {2, 0, 0, 0, 2, 0, 0}}, 1);
+        press("SELECT");
+        waitFor("the ball to land", () -> !flag(game, "ballInFlight"), 3000);
+        int[][] grid = (int[][]) get(game, "grid");
+        assertArrayEquals("the pair cleared", new int[] {2, 0, 0, 0, 0, 0, 0, 0}, grid[0]);
+        assertArrayEquals("the shot cleared, the hanging ball fell", new int[] {2, 0, 0, 0, 0, 0, 0}, grid[1]);
+        assertEquals(36, GameMenuScreen.score);
+    }
+
+    @Test
+    public void aNewRowComesAfterTheDropIntervalAndTheLevelRisesWithTheScore() {
+        int[] top = {1, 2, 3, 1, 2, 3, 1, 2};
+        arrange(new int[][] {top}, 1);
+        press("SOFT1");
+        waitForMenuLayer(10);
+        set(game, "dropTimer", Integer.valueOf(number(game, "dropInterval") - 2));
+        GameMenuScreen.score = 240;
+        press("SELECT");
+        waitFor("a new row", () -> number(game, "rowCount") == 2, 2000);
+        int[][] grid = (int[][]) get(game, "grid");
+        assertEquals(7, grid[0].length);
+        assertArrayEquals(top, grid[1]);
+        assertEquals(1, GameMenuScreen.level);
+        assertEquals(950, number(game, "dropInterval"));
+    }
+
+    @Test
+    public void aFullBoardEndsTheGame() {
+        int[][] rows = new int[10][];
+        for (int row = 0; row < rows.length; row++) {
+            rows[row] = new int[row % 2 == 0 ? 8 : 7];
+            rows[row][0] = 1;
+        }
+        arrange(rows, 2);
+        press("SOFT1");
+        waitForMenuLayer(10);
+        set(game, "dropTimer", Integer.valueOf(number(game, "dropInterval")));
+        press("SELECT");
+        waitFor("game over", () -> flag(game, "gameOver"), 2000);
+        assertEquals(11, number(game, "rowCount"));
+    }
+
+    @Test
+    public void pauseResumesSetsTheSoundAndOpensWhenTheGameIsHidden() {
+        press("SOFT1");
+        waitForMenuLayer(10);
+        assertEquals(4, game.getLayer());
+        press("SELECT");
+        waitFor("resume", () -> game.getLayer() == 3 && number(canvas, "state") == 9, 2000);
+
+        press("SOFT1");
+        waitForMenuLayer(10);
+        press("DOWN");
+        press("SELECT");
+        waitForMenuLayer(8);
+        press("UP");
+        press("SELECT");
+        waitForMenuLayer(10);
+        assertTrue(GameCanvas.soundOn);
+        pressUntil("UP", () -> number(menu(), "cursor") == 0);
+        press("SELECT");
+        waitFor("resume", () -> game.getLayer() == 3, 2000);
+
+        Display display = Display.getDisplay(GameMID.instance);
+        display.setCurrent(new Form("call"));
+        try {
+            waitFor("pause", () -> game.getLayer() == 4, 2000);
+        } finally {
+            display.setCurrent(canvas);
+        }
+        assertEquals(10, menu().getLayer());
+        assertEquals(4, number(canvas, "state"));
+    }
+
+    @Test
+    public void soundOnLoadsAndStartsTheTuneAndSoundOffStopsIt() {
+        press("SOFT1");
+        waitForMenuLayer(10);
+        GameCanvas.soundOn = true;
+        press("SELECT");
+        waitFor("the music", () -> get(game, "music") != null, 5000);
+        Player player = (Player) get(get(game, "music"), "player");
+        assertNotNull(player);
+        waitFor("the tune to start", () -> player.getState() == Player.STARTED, 5000);
+
+        press("SOFT1");
+        waitForMenuLayer(10);
+        press("DOWN");
+        press("SELECT");
+        waitForMenuLayer(8);
+        press("DOWN");
+        press("SELECT");
+        waitForMenuLayer(10);
+        press("UP");
+        press("SELECT");
+        waitFor("no music", () -> get(game, "music") == null, 2000);
+        assertTrue(player.getState() != Player.STARTED);
+    }
+}
