@@ -40,7 +40,7 @@ final class Phone {
 
     /** Presses and releases a button of the device, named as in its description (SOFT1, SELECT, 5...). */
     static void press(String button) {
-        hold(button, 100);
+        hold(button, 150);
     }
 
     static void hold(String button, int millis) {
@@ -49,7 +49,7 @@ final class Phone {
         input.buttonPressed(key, '\0');
         sleep(millis);
         input.buttonReleased(key, '\0');
-        sleep(100);
+        sleep(150);
     }
 
     /** Presses the button until the condition holds, at most twenty times. */

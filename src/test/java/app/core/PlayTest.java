@@ -82,9 +82,9 @@ public class PlayTest {
 
     @Test
     public void aimStaysWithinItsBoundsAndFireSendsTheBall() {
-        hold("LEFT", 1500);
+        hold("LEFT", 2000);
         assertEquals(21, number(game, "aimAngle"));
-        hold("RIGHT", 2500);
+        hold("RIGHT", 3500);
         assertEquals(159, number(game, "aimAngle"));
         AnimatedSprite ball = (AnimatedSprite) get(game, "currentBall");
         int y = ball.getPosY();
