@@ -1,5 +1,6 @@
 package app.core;
 
+import static app.core.Phone.flag;
 import static app.core.Phone.get;
 import static app.core.Phone.menu;
 import static app.core.Phone.press;
@@ -28,34 +29,15 @@ public class HighScoreTest {
         canvas = Phone.start();
     }
 
-    static boolean flag(Object target, String field) {
-        return ((Boolean) get(target, field)).booleanValue();
-    }
-
     /** Pauses, gives the game the score and a board one row from full, and resumes until game over. */
     void gameOverWith(int score) {
         press("SOFT1");
         waitForMenuLayer(10);
-        int[][] grid = new int[11][];
-        for (int row = 0; row < 10; row++) {
-            grid[row] = new int[row % 2 == 0 ? 8 : 7];
-            grid[row][0] = 1;
-        }
-        set(game, "grid", grid);
-        set(game, "rowCount", Integer.valueOf(10));
-        Phone.call(game, "rebuildBalls");
+        Phone.setBoard(game, Phone.almostFullBoard());
         set(game, "dropTimer", get(game, "dropInterval"));
         GameMenuScreen.score = score;
         press("SELECT");
         waitFor("game over", () -> flag(game, "gameOver"), 2000);
-    }
-
-    void backToMainMenu() {
-        press("SOFT1");
-        waitForMenuLayer(10);
-        pressUntil("UP", () -> ((Number) get(menu(), "cursor")).intValue() == 2);
-        press("SELECT");
-        waitForMenuLayer(2);
     }
 
     @Test
@@ -83,10 +65,10 @@ public class HighScoreTest {
         assertEquals("Bj", store.readStringRecord(14));
         assertEquals("Oz", store.readStringRecord(18));
 
-        backToMainMenu();
+        Phone.quitGame();
         GameMenuScreen.scores[6] = 0;
         GameMenuScreen.names[6] = "";
-        pressUntil("RIGHT", () -> ((Number) get(menu(), "selected")).intValue() == 1);
+        pressUntil("RIGHT", () -> Phone.number(menu(), "selected") == 1);
         press("SELECT");
         waitForMenuLayer(6);
         waitFor("the table read", () -> flag(menu(), "recordsLoaded"), 2000);
@@ -105,7 +87,7 @@ public class HighScoreTest {
         waitFor("a new game", () -> game.getLayer() == 3, 10000);
         assertFalse(flag(game, "gameOver"));
         assertEquals(0, GameMenuScreen.score);
-        backToMainMenu();
+        Phone.quitGame();
     }
 
     @Test

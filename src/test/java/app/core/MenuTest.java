@@ -2,6 +2,7 @@ package app.core;
 
 import static app.core.Phone.get;
 import static app.core.Phone.menu;
+import static app.core.Phone.number;
 import static app.core.Phone.press;
 import static app.core.Phone.pressUntil;
 import static app.core.Phone.waitForMenuLayer;
@@ -35,7 +36,7 @@ public class MenuTest {
     }
 
     static int selected() {
-        return ((Number) get(menu(), "selected")).intValue();
+        return number(menu(), "selected");
     }
 
     static void choose(int entry) {
@@ -50,7 +51,7 @@ public class MenuTest {
 
     @Test
     public void startsThroughTheLogosAndLoadingToTheMainMenu() {
-        assertEquals(4, ((Number) get(canvas, "state")).intValue());
+        assertEquals(4, number(canvas, "state"));
         assertNull("the logos are released", get(canvas, "logoFirst"));
         assertEquals(2, menu().getLayer());
     }
@@ -70,13 +71,8 @@ public class MenuTest {
             waitForMenuLayer(2);
         }
 
-        open(0, 2);
-        Phone.waitFor("play", () -> canvas.gameScreen != null && canvas.gameScreen.getLayer() == 3, 10000);
-        press("SOFT1");
-        waitForMenuLayer(10);
-        press("UP");
-        press("SELECT");
-        waitForMenuLayer(2);
+        Phone.play();
+        Phone.quitGame();
     }
 
     static int level() {
@@ -84,7 +80,7 @@ public class MenuTest {
     }
 
     static int cursor() {
-        return ((Number) get(menu(), "cursor")).intValue();
+        return number(menu(), "cursor");
     }
 
     @Test
@@ -150,18 +146,18 @@ public class MenuTest {
     static void scrollsWithin(int entry, int layer, String lines) {
         open(entry, layer);
         press("UP");
-        assertEquals(0, ((Number) get(menu(), "scrollOffset")).intValue());
-        int last = ((Vector) get(menu(), lines)).size() - ((Number) get(menu(), "visibleLines")).intValue();
+        assertEquals(0, number(menu(), "scrollOffset"));
+        int last = ((Vector) get(menu(), lines)).size() - number(menu(), "visibleLines");
         assertTrue("the text is longer than the screen", last > 0);
         for (int i = 0; i < last + 2; i++) {
             press("DOWN");
         }
-        assertEquals(last, ((Number) get(menu(), "scrollOffset")).intValue());
+        assertEquals(last, number(menu(), "scrollOffset"));
         press("UP");
-        assertEquals(last - 1, ((Number) get(menu(), "scrollOffset")).intValue());
+        assertEquals(last - 1, number(menu(), "scrollOffset"));
         press("SOFT2");
         waitForMenuLayer(2);
-        assertEquals(0, ((Number) get(menu(), "scrollOffset")).intValue());
+        assertEquals(0, number(menu(), "scrollOffset"));
     }
 
     @Test

@@ -89,10 +89,48 @@ final class Phone {
     /** Starts a game from the main menu and waits until it is in play. */
     static BubbleGame play() {
         waitForMenuLayer(2);
-        pressUntil("RIGHT", () -> ((Number) get(menu(), "selected")).intValue() == 0);
+        pressUntil("RIGHT", () -> number(menu(), "selected") == 0);
         press("SELECT");
         waitFor("play", () -> canvas.gameScreen != null && canvas.gameScreen.getLayer() == 3, 10000);
         return canvas.gameScreen;
+    }
+
+    /** Leaves the game through the pause menu's third item, back to the main menu. */
+    static void quitGame() {
+        if (number(canvas, "state") != 4 || menu().getLayer() != 10) {
+            press("SOFT1");
+            waitForMenuLayer(10);
+        }
+        pressUntil("UP", () -> number(menu(), "cursor") == 2);
+        press("SELECT");
+        waitForMenuLayer(2);
+    }
+
+    /** Sets the paused game's board to rows (grid values: colour + 1, 0 for empty). */
+    static void setBoard(BubbleGame game, int[][] rows) {
+        int[][] grid = new int[11][];
+        System.arraycopy(rows, 0, grid, 0, rows.length);
+        set(game, "grid", grid);
+        set(game, "rowCount", Integer.valueOf(rows.length));
+        call(game, "rebuildBalls");
+    }
+
+    /** Ten rows, one short of the eleven that end the game, each with a ball at its left. */
+    static int[][] almostFullBoard() {
+        int[][] rows = new int[10][];
+        for (int row = 0; row < rows.length; row++) {
+            rows[row] = new int[row % 2 == 0 ? 8 : 7];
+            rows[row][0] = 1;
+        }
+        return rows;
+    }
+
+    static int number(Object target, String name) {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    static boolean flag(Object target, String name) {
+        return ((Boolean) get(target, name)).booleanValue();
     }
 
     static Object get(Object target, String name) {

@@ -1,9 +1,10 @@
 package app.core;
 
-import static app.core.Phone.call;
+import static app.core.Phone.flag;
 import static app.core.Phone.get;
 import static app.core.Phone.hold;
 import static app.core.Phone.menu;
+import static app.core.Phone.number;
 import static app.core.Phone.press;
 import static app.core.Phone.pressUntil;
 import static app.core.Phone.set;
@@ -42,37 +43,18 @@ public class PlayTest {
         game = Phone.play();
     }
 
-    /** Leaves the game through the pause menu's third item. */
     @After
     public void backToMainMenu() {
-        if (number(canvas, "state") != 4 || menu().getLayer() != 10) {
-            press("SOFT1");
-            waitForMenuLayer(10);
-        }
-        pressUntil("UP", () -> number(menu(), "cursor") == 2);
-        press("SELECT");
-        waitForMenuLayer(2);
+        Phone.quitGame();
         assertNull("the game is dropped", canvas.gameScreen);
         GameCanvas.soundOn = false;
-    }
-
-    static int number(Object target, String field) {
-        return ((Number) get(target, field)).intValue();
-    }
-
-    static boolean flag(Object target, String field) {
-        return ((Boolean) get(target, field)).booleanValue();
     }
 
     /** Pauses, sets the board to rows (grid values: colour + 1, 0 empty), aims up, and resumes. */
     void arrange(int[][] rows, int ballColour) {
         press("SOFT1");
         waitForMenuLayer(10);
-        int[][] grid = new int[11][];
-        System.arraycopy(rows, 0, grid, 0, rows.length);
-        set(game, "grid", grid);
-        set(game, "rowCount", Integer.valueOf(rows.length));
-        call(game, "rebuildBalls");
+        Phone.setBoard(game, rows);
         set(game, "aimAngle", Integer.valueOf(90));
         set(game, "dropTimer", Integer.valueOf(0));
         ((AnimatedSprite) get(game, "currentBall")).setRow(ballColour - 1);
@@ -123,12 +105,7 @@ public class PlayTest {
 
     @Test
     public void aFullBoardEndsTheGame() {
-        int[][] rows = new int[10][];
-        for (int row = 0; row < rows.length; row++) {
-            rows[row] = new int[row % 2 == 0 ? 8 : 7];
-            rows[row][0] = 1;
-        }
-        arrange(rows, 2);
+        arrange(Phone.almostFullBoard(), 2);
         press("SOFT1");
         waitForMenuLayer(10);
         set(game, "dropTimer", Integer.valueOf(number(game, "dropInterval")));
