@@ -50,14 +50,18 @@ public class PlayTest {
         GameCanvas.soundOn = false;
     }
 
-    /** Pauses, sets the board to rows (grid values: colour + 1, 0 empty), aims up, and resumes. */
-    void arrange(int[][] rows, int ballColour) {
+    /**
+     * Pauses, sets the board to rows (grid values: colour + 1, 0 empty), aims up, restarts the drop
+     * timer, runs alsoWhilePaused, and resumes.
+     */
+    void arrange(int[][] rows, int ballColour, Runnable alsoWhilePaused) {
         press("SOFT1");
         waitForMenuLayer(10);
         Phone.setBoard(game, rows);
         set(game, "aimAngle", Integer.valueOf(90));
         set(game, "dropTimer", Integer.valueOf(0));
         ((AnimatedSprite) get(game, "currentBall")).setRow(ballColour - 1);
+        alsoWhilePaused.run();
         press("SELECT");
         waitFor("play", () -> game.getLayer() == 3, 2000);
     }
@@ -77,7 +81,7 @@ public class PlayTest {
 
     @Test
     public void aBallLandingBesideTwoOfItsColourClearsThemScoresAndDropsWhatHangs() {
-        arrange(new int[][] {{2, 0, 0, 1, 1, 0, 0, 0}, {2, 0, 0, 0, 2, 0, 0}}, 1);
+        arrange(new int[][] {{2, 0, 0, 1, 1, 0, 0, 0}, {2, 0, 0, 0, 2, 0, 0}}, 1, () -> { });
         press("SELECT");
         waitFor("the ball to land", () -> !flag(game, "ballInFlight"), 3000);
         int[][] grid = (int[][]) get(game, "grid");
@@ -89,12 +93,10 @@ public class PlayTest {
     @Test
     public void aNewRowComesAfterTheDropIntervalAndTheLevelRisesWithTheScore() {
         int[] top = {1, 2, 3, 1, 2, 3, 1, 2};
-        arrange(new int[][] {top}, 1);
-        press("SOFT1");
-        waitForMenuLayer(10);
-        set(game, "dropTimer", Integer.valueOf(number(game, "dropInterval") - 2));
-        GameMenuScreen.score = 240;
-        press("SELECT");
+        arrange(new int[][] {top}, 1, () -> {
+            set(game, "dropTimer", Integer.valueOf(number(game, "dropInterval") - 2));
+            GameMenuScreen.score = 240;
+        });
         waitFor("a new row", () -> number(game, "rowCount") == 2, 2000);
         int[][] grid = (int[][]) get(game, "grid");
         assertEquals(7, grid[0].length);
@@ -105,11 +107,8 @@ public class PlayTest {
 
     @Test
     public void aFullBoardEndsTheGame() {
-        arrange(Phone.almostFullBoard(), 2);
-        press("SOFT1");
-        waitForMenuLayer(10);
-        set(game, "dropTimer", Integer.valueOf(number(game, "dropInterval")));
-        press("SELECT");
+        arrange(Phone.almostFullBoard(), 2,
+                () -> set(game, "dropTimer", Integer.valueOf(number(game, "dropInterval"))));
         waitFor("game over", () -> flag(game, "gameOver"), 2000);
         assertEquals(11, number(game, "rowCount"));
     }
