@@ -312,11 +312,11 @@ public final class AnimatedSprite
             
             if (playingOnce)
             {
-                g.drawImage(sheet, (x - 
+                g.drawImage(sheet, ((x - 
                         (((explodeFrames[frameIndex] % columns)) 
-                        *  frameWidth)),
-                       (y - ((explodeFrames[frameIndex] / columns) 
-                       * frameHeight)), 0);
+                        *  frameWidth)) + offsetX),
+                       ((y - ((explodeFrames[frameIndex] / columns) 
+                       * frameHeight)) + offsetY), 0);
             }
             else
             {

@@ -232,7 +232,7 @@ public final class BubbleGame extends Main.Widget {
             this.shotSpeed = 9;
             this.dropSpeed = 0;
             this.scoreX = 2;
-            this.scoreY = 200;
+            this.scoreY = 121;
             this.levelX = 106;
             this.levelY = 12;
             this.ballSize = 5;
@@ -316,9 +316,9 @@ public final class BubbleGame extends Main.Widget {
         this.menuShown = false;
         this.ballInFlight = false;
         this.currentBall =
-                new AnimatedSprite(this.ballSprites, this.shooterX, this.shooterY, 7, 6, Main.GameCanvas.randomRange(this.random, 1, this.colorCount - 1), 0, 0);
+                new AnimatedSprite(this.ballSprites, this.shooterX, this.shooterY, 7, 6, Main.GameCanvas.randomRange(this.random, 0, this.colorCount - 1), 0, 0);
         this.nextBall =
-                new AnimatedSprite(this.ballSprites, this.nextX, this.nextY, 7, 6, Main.GameCanvas.randomRange(this.random, 1, this.colorCount - 1), 0, 0);
+                new AnimatedSprite(this.ballSprites, this.nextX, this.nextY, 7, 6, Main.GameCanvas.randomRange(this.random, 0, this.colorCount - 1), 0, 0);
         this.shooterX = this.boardLeft + this.boardWidth / 2 - this.currentBall.getFrameWidth() / 2;
         this.shooterY = this.screenHeight - this.shooterImage.getHeight() - this.screenHeight / 100 - this.currentBall.getFrameHeight();
         this.currentBall.setPosition(this.shooterX, this.shooterY);
@@ -787,6 +787,8 @@ public final class BubbleGame extends Main.Widget {
             }
         }
 
+        cell[0] = startRow;
+        cell[1] = startCol;
     }
 
     private void checkCollision() {

@@ -16,8 +16,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.After;
@@ -88,6 +92,41 @@ public class PlayTest {
         assertArrayEquals("the pair cleared", new int[] {2, 0, 0, 0, 0, 0, 0, 0}, grid[0]);
         assertArrayEquals("the shot cleared, the hanging ball fell", new int[] {2, 0, 0, 0, 0, 0, 0}, grid[1]);
         assertEquals(36, GameMenuScreen.score);
+    }
+
+    @Test
+    public void aBallMatchingTooFewIsShownWhereItLanded() {
+        arrange(new int[][] {{2, 0, 0, 2, 0, 0, 0, 0}, {0, 0, 1, 0, 0, 0, 0}}, 1, () -> {
+            set(game, "targetCell", new int[] {0, 2, 1});
+            set(game, "shotPending", Boolean.TRUE);
+        });
+        waitFor("the ball to be placed", () -> !flag(game, "shotPending"), 2000);
+        assertEquals("no match cleared", 1, ((int[][]) get(game, "grid"))[1][2]);
+        assertEquals(1, ((int[][]) get(game, "grid"))[0][2]);
+        AnimatedSprite placed = (AnimatedSprite) ((Vector) get(game, "balls")).lastElement();
+        assertEquals(0, placed.getMaxHeight());
+        assertEquals(2, placed.getMaxWidth());
+    }
+
+    @Test
+    public void aLandingBallIsDrawnAtTheBoardsWobbleOffset() {
+        Image sheet = Image.createImage(14, 12);
+        Graphics g = sheet.getGraphics();
+        for (int frame = 0; frame < 42; frame++) {
+            g.setColor(colourOf(frame));
+            g.fillRect(frame % 7 * 2, frame / 7 * 2, 2, 2);
+        }
+        AnimatedSprite ball = new AnimatedSprite(sheet, 4, 4, 7, 6, 0, 0, 0);
+        ball.playingOnce = true;
+        Image screen = Image.createImage(20, 20);
+        ball.draw(screen.getGraphics(), 3, 2);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 7, 6, 1, 1);
+        assertEquals("the second explosion frame", colourOf(33), pixel[0] & 0xFFFFFF);
+    }
+
+    static int colourOf(int frame) {
+        return (frame + 1) * 0x050505;
     }
 
     @Test
