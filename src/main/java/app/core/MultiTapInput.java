@@ -45,12 +45,13 @@ public final class MultiTapInput
     /**
      * Removes a character from the string and returns the new string.
      */
-    public final String backspace()
+    public final synchronized String backspace()
     {
         if (text.length() > 1)
             text = text.substring(0, text.length() - 1);
         else
             text = "";
+        reset();
         return text;
     }
 
@@ -62,7 +63,7 @@ public final class MultiTapInput
      * letters, pressing another key starts a new letter.  The first letter
      * of the text is capitalized.
      */
-    public final String press(int key)
+    public final synchronized String press(int key)
     {
         if ((key - 0x30) < 0) throw sneakyThrow(new Exception());
         
@@ -132,7 +133,7 @@ public final class MultiTapInput
     /**
      * Resets the key state.
      */
-    public final void reset()
+    public final synchronized void reset()
     {
         pressCount = 0;
         lastKey = -1;

@@ -1,35 +1,42 @@
 package app.core;
 
+import java.lang.ref.WeakReference;
+
 /**
  * A timeout watcher for <code>MultiTapInput</code>s.  Checks 10 times per 
  * second if <code>MultiTapInput.lastKeyTime</code> is older than a 
  * second and if it is, resets the input.  Consumes a lot of processor as it
- * is implemented.
+ * is implemented.  Ends once its input is no longer used.
  */
 final class TimeoutWatcher implements Runnable
 {
-    private final MultiTapInput owner;
+    private final WeakReference owner;
     
     /**
      * Creates a new <code>TimeoutWatcher</code>.
      */
     TimeoutWatcher(MultiTapInput input)
     {
-        owner = input;
+        owner = new WeakReference(input);
     }
     
     public final void run()
     {
-        while (this != null)
+        while (owner.get() != null)
         {
             try
             {
                 Thread.sleep(100);
                 
-                if (MultiTapInput.getLastKeyTime(owner) != 0)
-                    if ((MultiTapInput.getLastKeyTime(owner)
-                            + 1000) < System.currentTimeMillis())
-                        owner.reset();
+                MultiTapInput input = (MultiTapInput) owner.get();
+                if (input != null)
+                    synchronized (input)
+                    {
+                        if (MultiTapInput.getLastKeyTime(input) != 0)
+                            if ((MultiTapInput.getLastKeyTime(input)
+                                    + 1000) < System.currentTimeMillis())
+                                input.reset();
+                    }
             }
             catch (InterruptedException ex)
             {

@@ -1,6 +1,7 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
@@ -32,10 +33,29 @@ public class MultiTapInputTest {
     }
 
     @Test
+    public void theSameKeyAfterBackspaceStartsANewLetter() {
+        input.press('2');
+        input.press('3');
+        input.backspace();
+        assertEquals("Ad", input.press('3'));
+    }
+
+    @Test
     public void aPauseOfASecondStartsANewLetterWithTheSameKey() throws InterruptedException {
         input.press('7');
         Thread.sleep(1300);
         assertEquals("Pp", input.press('7'));
+    }
+
+    @Test
+    public void theTimeoutWatcherEndsWithItsInput() throws InterruptedException {
+        int threads = Thread.activeCount();
+        new MultiTapInput().press('2');
+        for (int i = 0; i < 50 && Thread.activeCount() > threads; i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
+        assertTrue("the watcher ended", Thread.activeCount() <= threads);
     }
 
     @Test
