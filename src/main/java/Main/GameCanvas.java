@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // a newline is used as the break only when the text before it fits
                 int currentCursor = payText.indexOf("\n");
 
-                if ((currentCursor > 0) && (font.stringWidth(payText.substring(0, currentCursor - 1)) >= textWidth)) {
+                if ((currentCursor > 0) && (font.stringWidth(payText.substring(0, currentCursor)) > textWidth)) {
                     currentCursor = -1;
                 }
 

@@ -22,6 +22,7 @@ public final class MusicPlayer implements PlayerListener {
 
             if (input == null) {
                 System.out.println("Error happens: InputStream not found " + location);
+                return;
             }
 
             if (this.player == null) {

@@ -397,7 +397,7 @@ public final class GameMenuScreen extends Widget {
 				break;
 			case 9: /* 选择关卡逻辑级 */
 
-				if (tickCount == 50 || tickCount == -3) {
+				if (tickCount == 52 || tickCount == -3) {
 					level--;
 					if (level < 0)
 						level = 0;
@@ -458,7 +458,7 @@ public final class GameMenuScreen extends Widget {
 				break;
 			case 11:
 				/* 音量设置逻辑 */
-				if (tickCount == 50 || tickCount == -3) {
+				if (tickCount == 52 || tickCount == -3) {
 					GameCanvas.maxSpeed -= 10;
 					if (GameCanvas.maxSpeed < 0)
 						GameCanvas.maxSpeed = 0;
@@ -694,7 +694,7 @@ public final class GameMenuScreen extends Widget {
 				GameCanvas.drawArrow(graphics, centerX, upArrowY, w, h, 0xFFFF0000, 2);
 			}
 
-			if (visibleLines < aboutLines.size()) {
+			if (scrollOffset + visibleLines < aboutLines.size()) {
 				int downArrowY = panelY + panelImage.getHeight() - indicatorHeight - 4;
 				GameCanvas.drawArrow(graphics, centerX, downArrowY, w, h, 0xFFFF0000, 3);
 			}
@@ -746,7 +746,7 @@ public final class GameMenuScreen extends Widget {
 				GameCanvas.drawArrow(graphics, centerX, upArrowY, w, h, 0xFFFF0000, 2);
 			}
 
-			if (visibleLines < helpLines.size()) {
+			if (scrollOffset + visibleLines < helpLines.size()) {
 				int downArrowY = panelY + panelImage.getHeight() - indicatorHeight - 4;
 				GameCanvas.drawArrow(graphics, centerX, downArrowY, w, h, 0xFFFF0000, 3);
 			}
