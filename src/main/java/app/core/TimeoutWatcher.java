@@ -22,21 +22,22 @@ final class TimeoutWatcher implements Runnable
     
     public final void run()
     {
-        while (owner.get() != null)
+        while (this != null)
         {
             try
             {
                 Thread.sleep(100);
                 
                 MultiTapInput input = (MultiTapInput) owner.get();
-                if (input != null)
-                    synchronized (input)
-                    {
-                        if (MultiTapInput.getLastKeyTime(input) != 0)
-                            if ((MultiTapInput.getLastKeyTime(input)
-                                    + 1000) < System.currentTimeMillis())
-                                input.reset();
-                    }
+                if (input == null)
+                    return;
+                synchronized (input)
+                {
+                    if (MultiTapInput.getLastKeyTime(input) != 0)
+                        if ((MultiTapInput.getLastKeyTime(input)
+                                + 1000) < System.currentTimeMillis())
+                            input.reset();
+                }
             }
             catch (InterruptedException ex)
             {

@@ -101,8 +101,9 @@ public class PlayTest {
             set(game, "shotPending", Boolean.TRUE);
         });
         waitFor("the ball to be placed", () -> !flag(game, "shotPending"), 2000);
-        assertEquals("no match cleared", 1, ((int[][]) get(game, "grid"))[1][2]);
-        assertEquals(1, ((int[][]) get(game, "grid"))[0][2]);
+        int[][] grid = (int[][]) get(game, "grid");
+        assertEquals("no match cleared", 1, grid[1][2]);
+        assertEquals(1, grid[0][2]);
         AnimatedSprite placed = (AnimatedSprite) ((Vector) get(game, "balls")).lastElement();
         assertEquals(0, placed.getMaxHeight());
         assertEquals(2, placed.getMaxWidth());
