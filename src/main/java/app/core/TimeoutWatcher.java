@@ -22,7 +22,7 @@ final class TimeoutWatcher implements Runnable
     
     public final void run()
     {
-        while (this != null)
+        while (true)
         {
             try
             {
