@@ -14,7 +14,7 @@ public final class AnimatedSprite
     private Random rng = new Random();
     private Image  sheet;
     private int    frameIndex, x, y, frameWidth, frameHeight,
-                   row, columns, velX, velY, maxHeight, maxWidth;
+                   row, columns, velX, velY, gridRow, gridColumn;
     public boolean playingOnce /* = false */;
     /**
      * These are the frames for the walk and stand cycles.
@@ -99,18 +99,18 @@ public final class AnimatedSprite
     /**
      * Constructor takes the Image to use as the sprite, the x and y position
      * to start at, the columns and rows that the sprites are laid out in the
-     * image itself, the row to start on and the two sizes returned by
-     * <code>getMaxHeight()</code> and <code>getMaxWidth()</code>.
+     * image itself, the row to start on and the board cell returned by
+     * <code>getGridRow()</code> and <code>getGridColumn()</code>.
      */
     public AnimatedSprite(Image sheet, int x, int y, int columns, int rows, 
-                          int row, int width, int height)
+                          int row, int gridRow, int gridColumn)
     {
         this.x = x;
         this.y = y;
         this.sheet = sheet;
         this.columns = columns;
-        this.maxHeight = width;
-        this.maxWidth = height;
+        this.gridRow = gridRow;
+        this.gridColumn = gridColumn;
         frameWidth  = sheet.getWidth() / columns;
         frameHeight = sheet.getHeight() / rows;
         this.row = row;
@@ -121,17 +121,17 @@ public final class AnimatedSprite
     }
     
     /**
-     * Returns the maxWidth.
+     * Returns the board column of the sprite.
      */
-    public final int getMaxWidth() {
-        return maxWidth;
+    public final int getGridColumn() {
+        return gridColumn;
     }
     
     /**
-     * Returns the maxHeight.
+     * Returns the board row of the sprite.
      */
-    public final int getMaxHeight() {
-        return maxHeight;
+    public final int getGridRow() {
+        return gridRow;
     }
     
     /**

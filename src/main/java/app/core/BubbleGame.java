@@ -514,7 +514,7 @@ public final class BubbleGame extends Main.Widget {
         this.visitedGrid = null;
         if (this.dropMode) {
             System.out.println("处理泡泡掉落");
-            int firstRow = this.currentBall.getMaxHeight() - 3 <= 0 ? 0 : this.currentBall.getMaxHeight() - 3;
+            int firstRow = this.currentBall.getGridRow() - 3 <= 0 ? 0 : this.currentBall.getGridRow() - 3;
 
             for (int row = this.rowCount - 1; row >= firstRow; --row) {
                 if (this.grid[row] != null) {
@@ -808,34 +808,34 @@ public final class BubbleGame extends Main.Widget {
                         System.out.println("*****在泡泡左边");
                         if (distanceX <= distanceY && shotY > ballY) {
                             System.out.println("*********在左下角");
-                            this.targetCell[0] = ball.getMaxHeight() + 1;
-                            if (this.grid[ball.getMaxHeight()].length == this.columnCount) {
-                                if (ball.getMaxWidth() - 1 < 0) {
+                            this.targetCell[0] = ball.getGridRow() + 1;
+                            if (this.grid[ball.getGridRow()].length == this.columnCount) {
+                                if (ball.getGridColumn() - 1 < 0) {
                                     this.targetCell[1] = 0;
                                 } else {
-                                    this.targetCell[1] = ball.getMaxWidth() - 1;
+                                    this.targetCell[1] = ball.getGridColumn() - 1;
                                 }
-                            } else if (ball.getMaxHeight() + 1 >= this.rowCount ||
-                                       this.grid[ball.getMaxHeight() + 1][ball.getMaxWidth()] == 0) {
-                                this.targetCell[1] = ball.getMaxWidth();
+                            } else if (ball.getGridRow() + 1 >= this.rowCount ||
+                                       this.grid[ball.getGridRow() + 1][ball.getGridColumn()] == 0) {
+                                this.targetCell[1] = ball.getGridColumn();
                             }
                         } else {
                             System.out.println("*********在左边");
-                            this.targetCell[0] = ball.getMaxHeight();
-                            if (ball.getMaxWidth() - 1 < 0) {
-                                if (this.grid[ball.getMaxHeight()][0] != 0) {
-                                    this.targetCell[0] = ball.getMaxHeight() + 1;
+                            this.targetCell[0] = ball.getGridRow();
+                            if (ball.getGridColumn() - 1 < 0) {
+                                if (this.grid[ball.getGridRow()][0] != 0) {
+                                    this.targetCell[0] = ball.getGridRow() + 1;
                                 }
 
                                 this.targetCell[1] = 0;
-                            } else if (this.grid[ball.getMaxHeight()][ball.getMaxWidth() - 1] == 0) {
-                                this.targetCell[1] = ball.getMaxWidth() - 1;
+                            } else if (this.grid[ball.getGridRow()][ball.getGridColumn() - 1] == 0) {
+                                this.targetCell[1] = ball.getGridColumn() - 1;
                             } else {
-                                this.targetCell[0] = ball.getMaxHeight() + 1;
-                                if (this.grid[ball.getMaxHeight()].length == this.columnCount) {
-                                    this.targetCell[1] = ball.getMaxWidth() - 1;
+                                this.targetCell[0] = ball.getGridRow() + 1;
+                                if (this.grid[ball.getGridRow()].length == this.columnCount) {
+                                    this.targetCell[1] = ball.getGridColumn() - 1;
                                 } else {
-                                    this.targetCell[1] = ball.getMaxWidth();
+                                    this.targetCell[1] = ball.getGridColumn();
                                 }
                             }
                         }
@@ -847,40 +847,40 @@ public final class BubbleGame extends Main.Widget {
                     System.out.println("*********在泡泡右边");
                     if (distanceX <= distanceY && shotY > ballY) {
                         System.out.println("*********在右下角");
-                        this.targetCell[0] = ball.getMaxHeight() + 1;
-                        if (this.grid[ball.getMaxHeight()].length == this.columnCount) {
-                            if (ball.getMaxWidth() <= this.columnCount - 2 &&
-                                (ball.getMaxHeight() + 1 >= this.rowCount || this.grid[ball.getMaxHeight() + 1][ball.getMaxWidth()] == 0)) {
-                                this.targetCell[1] = ball.getMaxWidth();
-                            } else if (ball.getMaxHeight() + 1 < this.rowCount &&
-                                       this.grid[ball.getMaxHeight() + 1][ball.getMaxWidth() - 1] != 0) {
-                                this.targetCell[0] = ball.getMaxHeight() + 2;
-                                this.targetCell[1] = ball.getMaxWidth();
+                        this.targetCell[0] = ball.getGridRow() + 1;
+                        if (this.grid[ball.getGridRow()].length == this.columnCount) {
+                            if (ball.getGridColumn() <= this.columnCount - 2 &&
+                                (ball.getGridRow() + 1 >= this.rowCount || this.grid[ball.getGridRow() + 1][ball.getGridColumn()] == 0)) {
+                                this.targetCell[1] = ball.getGridColumn();
+                            } else if (ball.getGridRow() + 1 < this.rowCount &&
+                                       this.grid[ball.getGridRow() + 1][ball.getGridColumn() - 1] != 0) {
+                                this.targetCell[0] = ball.getGridRow() + 2;
+                                this.targetCell[1] = ball.getGridColumn();
                             } else {
-                                this.targetCell[1] = ball.getMaxWidth() - 1;
+                                this.targetCell[1] = ball.getGridColumn() - 1;
                             }
-                        } else if (ball.getMaxHeight() + 1 >= this.rowCount ||
-                                   this.grid[ball.getMaxHeight() + 1][ball.getMaxWidth() + 1] == 0) {
-                            this.targetCell[1] = ball.getMaxWidth() + 1;
+                        } else if (ball.getGridRow() + 1 >= this.rowCount ||
+                                   this.grid[ball.getGridRow() + 1][ball.getGridColumn() + 1] == 0) {
+                            this.targetCell[1] = ball.getGridColumn() + 1;
                         }
                     } else {
                         System.out.println("*********在右边");
-                        this.targetCell[0] = ball.getMaxHeight();
-                        if (ball.getMaxWidth() + 1 < this.grid[ball.getMaxHeight()].length) {
-                            if (this.grid[ball.getMaxHeight()][ball.getMaxWidth() + 1] == 0) {
-                                this.targetCell[1] = ball.getMaxWidth() + 1;
-                            } else if (this.grid[ball.getMaxHeight()].length == this.columnCount) {
-                                this.targetCell[0] = ball.getMaxHeight() + 1;
-                                this.targetCell[1] = ball.getMaxWidth();
+                        this.targetCell[0] = ball.getGridRow();
+                        if (ball.getGridColumn() + 1 < this.grid[ball.getGridRow()].length) {
+                            if (this.grid[ball.getGridRow()][ball.getGridColumn() + 1] == 0) {
+                                this.targetCell[1] = ball.getGridColumn() + 1;
+                            } else if (this.grid[ball.getGridRow()].length == this.columnCount) {
+                                this.targetCell[0] = ball.getGridRow() + 1;
+                                this.targetCell[1] = ball.getGridColumn();
                             } else {
-                                this.targetCell[0] = ball.getMaxHeight() + 1;
-                                this.targetCell[1] = ball.getMaxWidth() + 1;
+                                this.targetCell[0] = ball.getGridRow() + 1;
+                                this.targetCell[1] = ball.getGridColumn() + 1;
                             }
-                        } else if (this.grid[ball.getMaxHeight()].length == this.columnCount) {
-                            this.targetCell[0] = ball.getMaxHeight() + 1;
+                        } else if (this.grid[ball.getGridRow()].length == this.columnCount) {
+                            this.targetCell[0] = ball.getGridRow() + 1;
                             this.targetCell[1] = this.columnCount - 2;
                         } else {
-                            this.targetCell[0] = ball.getMaxHeight() + 1;
+                            this.targetCell[0] = ball.getGridRow() + 1;
                             this.targetCell[1] = this.columnCount - 1;
                         }
                     }

@@ -105,8 +105,8 @@ public class PlayTest {
         assertEquals("no match cleared", 1, grid[1][2]);
         assertEquals(1, grid[0][2]);
         AnimatedSprite placed = (AnimatedSprite) ((Vector) get(game, "balls")).lastElement();
-        assertEquals(0, placed.getMaxHeight());
-        assertEquals(2, placed.getMaxWidth());
+        assertEquals(0, placed.getGridRow());
+        assertEquals(2, placed.getGridColumn());
     }
 
     @Test
