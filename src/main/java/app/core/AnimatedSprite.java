@@ -17,9 +17,9 @@ public final class AnimatedSprite
                    row, columns, velX, velY, gridRow, gridColumn;
     public boolean playingOnce /* = false */;
     /**
-     * These are the frames for the walk and stand cycles.
+     * These are the blinking frames of each ball colour.
      */
-    private static int[][] walkFrames =
+    private static int[][] blinkFrames =
     {
         {0, 1},
         {4, 5},
@@ -71,25 +71,9 @@ public final class AnimatedSprite
 
     /**
      * The frame table in use, one array of frames per row.  The constructor
-     * loads the walking frames.
+     * loads the blinking frames.
      */
     private int [][] frameTable;
-
-    static
-    {
-        /* Full walking frame table, built but never used. */
-        int[][] allWalkFrames =
-        {
-            {0, 1, 2, 3},
-            {4, 5, 6, 7}, 
-            {8, 9, 10, 11}, 
-            {12, 13, 14, 15}, 
-            {16, 17, 18, 19},
-            {20, 21, 22, 23}, 
-            {24, 25, 26, 27}, 
-            {28, 29, 30, 31}, 
-        };
-    }
 
     /**
      * The period for blinking is between 50 and 700.
@@ -114,7 +98,7 @@ public final class AnimatedSprite
         frameWidth  = sheet.getWidth() / columns;
         frameHeight = sheet.getHeight() / rows;
         this.row = row;
-        frameTable = walkFrames;
+        frameTable = blinkFrames;
         centerX = this.x + (frameWidth / 2);
         centerY = this.y + (frameHeight / 2);
         period = Main.GameCanvas.randomRange(rng, 50, 700);
@@ -176,13 +160,8 @@ public final class AnimatedSprite
      */
     public final void setVelocity(int theta, int v_0)
     {
-        int cosine = Trig.cos(theta),
-            sine   = Trig.sin(theta);
-        cosine = - (cosine * v_0 / 10000);
-        sine   = - (sine * v_0 / 10000);
-
-        velX = cosine;
-        velY = sine;
+        velX = - (Trig.cos(theta) * v_0 / 10000);
+        velY = - (Trig.sin(theta) * v_0 / 10000);
     }
 
     /**
