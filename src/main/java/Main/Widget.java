@@ -7,14 +7,14 @@ public abstract class Widget {
 
     protected static GameCanvas canvas;
     protected static Graphics graphics;
-    protected int tickCount;
+    protected int keyCode;
     private int layer;
     public int screenWidth;
     public int screenHeight;
     public int frame;
     public Font font;
-    public boolean visible = true;
-    public static int count;
+    public boolean busy = true;
+    public static int handledKey;
 
     public Widget(GameCanvas gameCanvas) {
         Widget.canvas = gameCanvas;
@@ -26,8 +26,8 @@ public abstract class Widget {
         this.layout(screenWidth, screenHeight);
     }
 
-    public final void setLayer(int layer_) {
-        this.layer = layer_;
+    public final void setLayer(int layer) {
+        this.layer = layer;
     }
 
     public final int getLayer() {

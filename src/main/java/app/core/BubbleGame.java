@@ -504,7 +504,7 @@ public final class BubbleGame extends Main.Widget {
                 }
             }
 
-            visible = true;
+            busy = true;
             this.comboVisible = true;
             this.comboCount = matched;
             this.comboPosition[0] = this.currentBall.getPosX() + 3;
@@ -960,41 +960,41 @@ public final class BubbleGame extends Main.Widget {
 
     }
 
-    public final void handleKey(int tickCount) {
+    public final void handleKey(int keyCode) {
         frame++;
-        this.tickCount = tickCount;
-        if (this.tickCount == 0) {
-            count = 0;
+        this.keyCode = keyCode;
+        if (this.keyCode == 0) {
+            handledKey = 0;
         }
 
         if (frame % 200 == 0) {
             System.gc();
         }
 
-        if (this.tickCount != count && !this.levelMenuOpen) {
+        if (this.keyCode != handledKey && !this.levelMenuOpen) {
             switch (this.getLayer()) {
                 case 3:
                     if (!this.gameOver) {
-                        if ((this.tickCount == -5 || this.tickCount == 53) &&
+                        if ((this.keyCode == -5 || this.keyCode == 53) &&
                             !this.gameOver && !this.ballInFlight) {
                             this.shooterFlipped = true;
                             this.ballInFlight = true;
                             this.currentBall.setVelocity(this.aimAngle, this.shotSpeed);
                         }
 
-                        if ((this.tickCount == 52 || this.tickCount == -3) && this.aimAngle > 21) {
+                        if ((this.keyCode == 52 || this.keyCode == -3) && this.aimAngle > 21) {
                             this.aimAngle -= 3;
                         }
 
-                        if ((this.tickCount == 54 || this.tickCount == -4) && this.aimAngle < 159) {
+                        if ((this.keyCode == 54 || this.keyCode == -4) && this.aimAngle < 159) {
                             this.aimAngle += 3;
                         }
-                    } else if (this.tickCount == -203) {
+                    } else if (this.keyCode == -203) {
                         this.startGame();
                         this.setLayer(2);
                     }
 
-                    if (this.tickCount == -202) {
+                    if (this.keyCode == -202) {
                         if (this.music != null) {
                             this.music.stopPlayer();
                         }
@@ -1002,7 +1002,7 @@ public final class BubbleGame extends Main.Widget {
                         this.setLayer(4);
                         this.canvas.menuScreen.setLayer(10);
                         this.canvas.setState(4);
-                        count = this.tickCount;
+                        handledKey = this.keyCode;
                     }
                     break;
                 default:
@@ -1014,8 +1014,8 @@ public final class BubbleGame extends Main.Widget {
             }
 
             try {
-                if (this.tickCount != 0) {
-                    switch (this.tickCount) {
+                if (this.keyCode != 0) {
+                    switch (this.keyCode) {
                         case -203:
                             this.menu.playerName = this.textEntry.backspace();
                             this.canvas.keyReleased(0);
@@ -1035,7 +1035,7 @@ public final class BubbleGame extends Main.Widget {
                             break;
                         default:
                             if (this.menu.playerName.length() < 6) {
-                                this.menu.playerName = this.textEntry.press(this.tickCount);
+                                this.menu.playerName = this.textEntry.press(this.keyCode);
                             }
 
                             this.canvas.keyReleased(0);
@@ -1049,7 +1049,7 @@ public final class BubbleGame extends Main.Widget {
             System.gc();
         }
 
-        if (this.tickCount == 0) {
+        if (this.keyCode == 0) {
             this.shooterFlipped = false;
         }
 
@@ -1077,7 +1077,7 @@ public final class BubbleGame extends Main.Widget {
                     }
                 }
 
-                if (!visible && !this.gameOver) {
+                if (!busy && !this.gameOver) {
                     ++this.dropTimer;
                     byte level = this.menu.level;
                     byte maxLevel = this.menu.maxLevel;
@@ -1231,7 +1231,7 @@ public final class BubbleGame extends Main.Widget {
                 if (loaded) {
                     this.setLayer(2);
                     frame = 0;
-                    visible = false;
+                    busy = false;
                     this.startGame();
                 }
 
@@ -1392,7 +1392,7 @@ public final class BubbleGame extends Main.Widget {
                         System.out.println(" drawBlast");
                         this.blastEffects = null;
                         System.gc();
-                        visible = false;
+                        busy = false;
                         this.blastTimer = 0;
                     }
                 }

@@ -224,24 +224,24 @@ public final class GameMenuScreen extends Widget {
 	}
 
 	public final void onKeyPressed(int keyCode) {
-		tickCount = keyCode;
-		if (!visible && count != tickCount) {
+		this.keyCode = keyCode;
+		if (!busy && handledKey != keyCode) {
 
 			switch (getLayer()) {
 			case 2: /* 主菜单逻辑 */
-				if (tickCount == -3 || tickCount == 52) {
+				if (keyCode == -3 || keyCode == 52) {
 					selected--;
 					if (selected < 0)
 						selected = (byte) (menuItemCount - 1);
 					arrowDir = 1;
 				}
-				if (tickCount == -4 || tickCount == 54) {
+				if (keyCode == -4 || keyCode == 54) {
 					selected++;
 					if (selected > menuItemCount - 1)
 						selected = 0;
 					arrowDir = 2;
 				}
-				if (tickCount == -5 || tickCount == 53) {
+				if (keyCode == -5 || keyCode == 53) {
 					switch (selected) {
 					case 0:
 						canvas.setState(9);
@@ -273,7 +273,7 @@ public final class GameMenuScreen extends Widget {
 				}
 				break;
 			case 3:/* 关于逻辑 */
-				switch (tickCount) {
+				switch (keyCode) {
 				case -1:
 				case 50:
 					if (scrollOffset > 0)
@@ -294,7 +294,7 @@ public final class GameMenuScreen extends Widget {
 				}
 				break;
 			case 4: /* help逻辑 */
-				switch (tickCount) {
+				switch (keyCode) {
 				case -1:
 				case 50:
 					if (scrollOffset > 0)
@@ -316,18 +316,18 @@ public final class GameMenuScreen extends Widget {
 				break;
 			case 5: /* 设置菜单逻辑 */
 
-				if (tickCount == 50 || tickCount == -1) {
+				if (keyCode == 50 || keyCode == -1) {
 					cursor--;
 					if (cursor < 0)
 						cursor = (byte) (optionBuckets[0].length - 1);
 				}
-				if (tickCount == 56 || tickCount == -2) {
+				if (keyCode == 56 || keyCode == -2) {
 					cursor++;
 					if (cursor > optionBuckets[0].length - 1)
 						cursor = 0;
 				}
 
-				if (tickCount == -202 || tickCount == -5) {
+				if (keyCode == -202 || keyCode == -5) {
 					if (cursor == 0) {
 						setLayer(9);
 						savedLevel = level;
@@ -344,38 +344,38 @@ public final class GameMenuScreen extends Widget {
 					}
 				}
 
-				if (tickCount == -203) {
+				if (keyCode == -203) {
 					cursor = 0;
 					setLayer(2);
 				}
 				break;
 			case 6:/* 高分榜逻辑 */
-				if (tickCount == -203) {
+				if (keyCode == -203) {
 					setLayer(2);
 				}
 				break;
 			case 7:/* 退出游戏逻辑 */
-				if (tickCount == -202 || tickCount == -5) {
+				if (keyCode == -202 || keyCode == -5) {
 					// 释放游戏资源
 					GameMID.instance.destroyApp(true);
 				}
-				if (tickCount == -203) {
+				if (keyCode == -203) {
 					setLayer(2);
 				}
 				break;
 			case 8:/* 声音设置逻辑 */
-				if (tickCount == 50 || tickCount == -1) {
+				if (keyCode == 50 || keyCode == -1) {
 					cursor--;
 					if (cursor < 1)
 						cursor = 2;
 				}
 
-				if (tickCount == 56 || tickCount == -2) {
+				if (keyCode == 56 || keyCode == -2) {
 					cursor++;
 					if (cursor > 2)
 						cursor = 1;
 				}
-				if (tickCount == -202 || tickCount == -5) {
+				if (keyCode == -202 || keyCode == -5) {
 					if (cursor == 1) {
 						GameCanvas.soundOn = true;
 					} else
@@ -387,7 +387,7 @@ public final class GameMenuScreen extends Widget {
 					else
 						setLayer(5);
 				}
-				if (tickCount == -203) {
+				if (keyCode == -203) {
 					cursor = 1;
 					if (canvas.gameScreen != null)
 						setLayer(10);
@@ -397,38 +397,38 @@ public final class GameMenuScreen extends Widget {
 				break;
 			case 9: /* 选择关卡逻辑级 */
 
-				if (tickCount == 52 || tickCount == -3) {
+				if (keyCode == 52 || keyCode == -3) {
 					level--;
 					if (level < 0)
 						level = 0;
 				}
-				if (tickCount == 54 || tickCount == -4) {
+				if (keyCode == 54 || keyCode == -4) {
 					level++;
 					if (level > maxLevel)
 						level = maxLevel;
 				}
-				if (tickCount == -203) {
+				if (keyCode == -203) {
 					level = savedLevel;
 					setLayer(5);
 				}
-				if (tickCount == -202 || tickCount == -5) {
+				if (keyCode == -202 || keyCode == -5) {
 					setLayer(5);
 				}
 
 				break;
 			case 10:
 				/* 暂停逻辑 */
-				if (tickCount == 50 || tickCount == -1) {
+				if (keyCode == 50 || keyCode == -1) {
 					cursor--;
 					if (cursor < 0)
 						cursor = (byte) (optionBuckets[2].length - 1);
 				}
-				if (tickCount == 56 || tickCount == -2) {
+				if (keyCode == 56 || keyCode == -2) {
 					cursor++;
 					if (cursor > optionBuckets[2].length - 1)
 						cursor = 0;
 				}
-				if (tickCount == -202 || tickCount == -5) {
+				if (keyCode == -202 || keyCode == -5) {
 					if (cursor == 0) {
 						canvas.gameScreen.setLayer(3);
 						canvas.setState(9);
@@ -450,7 +450,7 @@ public final class GameMenuScreen extends Widget {
 						canvas.gameScreen.setLayer(5);
 					}
 				}
-				if (tickCount == -203) {
+				if (keyCode == -203) {
 					cursor = 0;
 					canvas.setState(9);
 					canvas.gameScreen.setLayer(3);
@@ -458,21 +458,21 @@ public final class GameMenuScreen extends Widget {
 				break;
 			case 11:
 				/* 音量设置逻辑 */
-				if (tickCount == 52 || tickCount == -3) {
+				if (keyCode == 52 || keyCode == -3) {
 					GameCanvas.maxSpeed -= 10;
 					if (GameCanvas.maxSpeed < 0)
 						GameCanvas.maxSpeed = 0;
 				}
-				if (tickCount == 54 || tickCount == -4) {
+				if (keyCode == 54 || keyCode == -4) {
 					GameCanvas.maxSpeed += 10;
 					if (GameCanvas.maxSpeed > 120)
 						GameCanvas.maxSpeed = 120;
 				}
-				if (tickCount == -203) {
+				if (keyCode == -203) {
 					GameCanvas.maxSpeed = savedVolume;
 					setLayer(5);
 				}
-				if (tickCount == -202 || tickCount == -5) {
+				if (keyCode == -202 || keyCode == -5) {
 					setLayer(5);
 				}
 
@@ -481,10 +481,10 @@ public final class GameMenuScreen extends Widget {
 				break;
 			}
 
-			count = tickCount;
+			handledKey = keyCode;
 		}
 
-		switch (this.tickCount) {
+		switch (this.keyCode) {
 		case 0:
 			arrowDir = 0;
 
@@ -582,7 +582,7 @@ public final class GameMenuScreen extends Widget {
 			if (loaded) {
 				setLayer(2);
 				frame = 0;
-				visible = false;
+				busy = false;
 			}
 			if (mainMenuImage == null) {
 				mainMenuImage = GameCanvas.loadImage(mainMenuImage, "/MenuRes/MainMenu.png");
