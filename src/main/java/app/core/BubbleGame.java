@@ -3,6 +3,7 @@ package app.core;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -975,18 +976,18 @@ public final class BubbleGame extends Main.Widget {
             switch (this.getLayer()) {
                 case 3:
                     if (!this.gameOver) {
-                        if ((this.keyCode == -5 || this.keyCode == 53) &&
+                        if ((this.keyCode == -5 || this.keyCode == Canvas.KEY_NUM5) &&
                             !this.gameOver && !this.ballInFlight) {
                             this.shooterFlipped = true;
                             this.ballInFlight = true;
                             this.currentBall.setVelocity(this.aimAngle, this.shotSpeed);
                         }
 
-                        if ((this.keyCode == 52 || this.keyCode == -3) && this.aimAngle > 21) {
+                        if ((this.keyCode == Canvas.KEY_NUM4 || this.keyCode == -3) && this.aimAngle > 21) {
                             this.aimAngle -= 3;
                         }
 
-                        if ((this.keyCode == 54 || this.keyCode == -4) && this.aimAngle < 159) {
+                        if ((this.keyCode == Canvas.KEY_NUM6 || this.keyCode == -4) && this.aimAngle < 159) {
                             this.aimAngle += 3;
                         }
                     } else if (this.keyCode == -203) {

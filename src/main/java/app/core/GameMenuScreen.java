@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.InvalidRecordIDException;
@@ -229,19 +230,19 @@ public final class GameMenuScreen extends Widget {
 
 			switch (getLayer()) {
 			case 2: /* 主菜单逻辑 */
-				if (keyCode == -3 || keyCode == 52) {
+				if (keyCode == -3 || keyCode == Canvas.KEY_NUM4) {
 					selected--;
 					if (selected < 0)
 						selected = (byte) (menuItemCount - 1);
 					arrowDir = 1;
 				}
-				if (keyCode == -4 || keyCode == 54) {
+				if (keyCode == -4 || keyCode == Canvas.KEY_NUM6) {
 					selected++;
 					if (selected > menuItemCount - 1)
 						selected = 0;
 					arrowDir = 2;
 				}
-				if (keyCode == -5 || keyCode == 53) {
+				if (keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
 					switch (selected) {
 					case 0:
 						canvas.setState(9);
@@ -275,12 +276,12 @@ public final class GameMenuScreen extends Widget {
 			case 3:/* 关于逻辑 */
 				switch (keyCode) {
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (scrollOffset > 0)
 						scrollOffset--;
 					break;
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					if (scrollOffset < aboutLines.size() - visibleLines)
 						scrollOffset++;
 					break;
@@ -296,12 +297,12 @@ public final class GameMenuScreen extends Widget {
 			case 4: /* help逻辑 */
 				switch (keyCode) {
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					if (scrollOffset > 0)
 						scrollOffset--;
 					break;
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					if (scrollOffset < helpLines.size() - visibleLines)
 						scrollOffset++;
 					break;
@@ -316,12 +317,12 @@ public final class GameMenuScreen extends Widget {
 				break;
 			case 5: /* 设置菜单逻辑 */
 
-				if (keyCode == 50 || keyCode == -1) {
+				if (keyCode == Canvas.KEY_NUM2 || keyCode == -1) {
 					cursor--;
 					if (cursor < 0)
 						cursor = (byte) (optionBuckets[0].length - 1);
 				}
-				if (keyCode == 56 || keyCode == -2) {
+				if (keyCode == Canvas.KEY_NUM8 || keyCode == -2) {
 					cursor++;
 					if (cursor > optionBuckets[0].length - 1)
 						cursor = 0;
@@ -364,13 +365,13 @@ public final class GameMenuScreen extends Widget {
 				}
 				break;
 			case 8:/* 声音设置逻辑 */
-				if (keyCode == 50 || keyCode == -1) {
+				if (keyCode == Canvas.KEY_NUM2 || keyCode == -1) {
 					cursor--;
 					if (cursor < 1)
 						cursor = 2;
 				}
 
-				if (keyCode == 56 || keyCode == -2) {
+				if (keyCode == Canvas.KEY_NUM8 || keyCode == -2) {
 					cursor++;
 					if (cursor > 2)
 						cursor = 1;
@@ -397,12 +398,12 @@ public final class GameMenuScreen extends Widget {
 				break;
 			case 9: /* 选择关卡逻辑级 */
 
-				if (keyCode == 52 || keyCode == -3) {
+				if (keyCode == Canvas.KEY_NUM4 || keyCode == -3) {
 					level--;
 					if (level < 0)
 						level = 0;
 				}
-				if (keyCode == 54 || keyCode == -4) {
+				if (keyCode == Canvas.KEY_NUM6 || keyCode == -4) {
 					level++;
 					if (level > maxLevel)
 						level = maxLevel;
@@ -418,12 +419,12 @@ public final class GameMenuScreen extends Widget {
 				break;
 			case 10:
 				/* 暂停逻辑 */
-				if (keyCode == 50 || keyCode == -1) {
+				if (keyCode == Canvas.KEY_NUM2 || keyCode == -1) {
 					cursor--;
 					if (cursor < 0)
 						cursor = (byte) (optionBuckets[2].length - 1);
 				}
-				if (keyCode == 56 || keyCode == -2) {
+				if (keyCode == Canvas.KEY_NUM8 || keyCode == -2) {
 					cursor++;
 					if (cursor > optionBuckets[2].length - 1)
 						cursor = 0;
@@ -458,12 +459,12 @@ public final class GameMenuScreen extends Widget {
 				break;
 			case 11:
 				/* 音量设置逻辑 */
-				if (keyCode == 52 || keyCode == -3) {
+				if (keyCode == Canvas.KEY_NUM4 || keyCode == -3) {
 					GameCanvas.maxSpeed -= 10;
 					if (GameCanvas.maxSpeed < 0)
 						GameCanvas.maxSpeed = 0;
 				}
-				if (keyCode == 54 || keyCode == -4) {
+				if (keyCode == Canvas.KEY_NUM6 || keyCode == -4) {
 					GameCanvas.maxSpeed += 10;
 					if (GameCanvas.maxSpeed > 120)
 						GameCanvas.maxSpeed = 120;

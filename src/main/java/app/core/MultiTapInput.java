@@ -1,5 +1,7 @@
 package app.core;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * This class represents multi-tap text input, where each keypress of a 
  * numeric key moves to another letter.
@@ -65,13 +67,13 @@ public final class MultiTapInput
      */
     public final synchronized String press(int key)
     {
-        if ((key - 0x30) < 0) throw sneakyThrow(new Exception());
+        if ((key - Canvas.KEY_NUM0) < 0) throw sneakyThrow(new Exception());
         
         lastKeyTime = System.currentTimeMillis();
-        if (lastKey == key - 0x30)
+        if (lastKey == key - Canvas.KEY_NUM0)
         {
             pressCount++;
-            if (pressCount >= keyChars[key - 0x30].length)
+            if (pressCount >= keyChars[key - Canvas.KEY_NUM0].length)
             {
                 pressCount = 0;
             }
@@ -90,7 +92,7 @@ public final class MultiTapInput
             firstPress = false;
         }
 
-        char currentLetter = keyChars[key - 0x30][pressCount];
+        char currentLetter = keyChars[key - Canvas.KEY_NUM0][pressCount];
         
         /* A new letter was started: append it and reset the key state. */
         if (pending)
@@ -111,7 +113,7 @@ public final class MultiTapInput
             }
         }
 
-        lastKey = key - 0x30;
+        lastKey = key - Canvas.KEY_NUM0;
         
         switch (caseMode)
         {
