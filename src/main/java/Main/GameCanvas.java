@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameMenuScreen menuScreen;
     public BubbleGame gameScreen;
     public static boolean soundOn;
-    public static int maxSpeed = 90;
+    public static int volume = 90;
     public static boolean active = true;
     public static Font largeFont = Font.getFont(0, 0, Font.SIZE_LARGE);
     public static Font mediumFont = Font.getFont(0, 0, Font.SIZE_MEDIUM);

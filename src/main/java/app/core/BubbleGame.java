@@ -1060,9 +1060,9 @@ public final class BubbleGame extends Main.Widget {
                     if (this.music == null) {
                         this.music = new Main.MusicPlayer();
                         this.music.loadMidi("/Music/MusicSetting.mid");
-                        this.music.playAtVolume(Main.GameCanvas.maxSpeed, -1);
+                        this.music.playAtVolume(Main.GameCanvas.volume, -1);
                     } else {
-                        this.music.playAtVolume(Main.GameCanvas.maxSpeed, 500);
+                        this.music.playAtVolume(Main.GameCanvas.volume, 500);
                     }
                 } else if (this.music != null) {
                     this.music.stopPlayer();

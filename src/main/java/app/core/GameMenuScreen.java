@@ -339,7 +339,7 @@ public final class GameMenuScreen extends Widget {
 						else
 							cursor = 2;
 					} else if (cursor == 2) {
-						savedVolume = GameCanvas.maxSpeed;
+						savedVolume = GameCanvas.volume;
 						setLayer(11);
 
 					}
@@ -460,17 +460,17 @@ public final class GameMenuScreen extends Widget {
 			case 11:
 				/* 音量设置逻辑 */
 				if (keyCode == Canvas.KEY_NUM4 || keyCode == -3) {
-					GameCanvas.maxSpeed -= 10;
-					if (GameCanvas.maxSpeed < 0)
-						GameCanvas.maxSpeed = 0;
+					GameCanvas.volume -= 10;
+					if (GameCanvas.volume < 0)
+						GameCanvas.volume = 0;
 				}
 				if (keyCode == Canvas.KEY_NUM6 || keyCode == -4) {
-					GameCanvas.maxSpeed += 10;
-					if (GameCanvas.maxSpeed > 120)
-						GameCanvas.maxSpeed = 120;
+					GameCanvas.volume += 10;
+					if (GameCanvas.volume > 120)
+						GameCanvas.volume = 120;
 				}
 				if (keyCode == -203) {
-					GameCanvas.maxSpeed = savedVolume;
+					GameCanvas.volume = savedVolume;
 					setLayer(5);
 				}
 				if (keyCode == -202 || keyCode == -5) {
@@ -1049,9 +1049,9 @@ public final class GameMenuScreen extends Widget {
 			drawX = screenWidth / 2 - (w2 * 6) / 2;
 			int tx = drawX;
 			drawY += screenHeight / 20 + optionStrip.getHeight() / 7;
-			int level = GameCanvas.maxSpeed / 20;
+			int volumeBars = GameCanvas.volume / 20;
 			for (int i = 0; i < 6; i++) {
-				if (i < level) {
+				if (i < volumeBars) {
 
 					graphics.setClip(drawX, drawY, w2, h2);
 					graphics.drawImage(volumeImage, drawX, drawY - h2, Graphics.TOP | Graphics.LEFT);

@@ -125,21 +125,21 @@ public class MenuTest {
         for (int i = 0; i < 4; i++) {
             press("RIGHT");
         }
-        assertEquals(120, GameCanvas.maxSpeed);
+        assertEquals(120, GameCanvas.volume);
         press("SOFT2");
         waitForMenuLayer(5);
-        assertEquals(90, GameCanvas.maxSpeed);
+        assertEquals(90, GameCanvas.volume);
         press("SELECT");
         for (int i = 0; i < 10; i++) {
             press("LEFT");
         }
-        assertEquals(0, GameCanvas.maxSpeed);
+        assertEquals(0, GameCanvas.volume);
         press("RIGHT");
         press("SELECT");
         waitForMenuLayer(5);
-        assertEquals(10, GameCanvas.maxSpeed);
+        assertEquals(10, GameCanvas.volume);
         GameMenuScreen.level = 0;
-        GameCanvas.maxSpeed = 90;
+        GameCanvas.volume = 90;
         press("SOFT2");
     }
 
