@@ -63,7 +63,7 @@ public final class BubbleGame extends Main.Widget {
     private Image chooseSettingImage;
     private Image scoreStrImage1;
     private Image scoreStrImage2;
-    private boolean levelMenuOpen;
+    private boolean nameEntryOpen;
     private MultiTapInput textEntry;
     private Image shooterImage;
     private boolean oddRowShifted;
@@ -81,7 +81,7 @@ public final class BubbleGame extends Main.Widget {
     private int comboTimer;
     private Image levelUpImage;
     private boolean comboVisible;
-    private boolean menuShown;
+    private boolean scoresShown;
     private Image arrowheadImage;
     private Image menuBackgroundImage;
     private Image menuTitleImage;
@@ -90,8 +90,6 @@ public final class BubbleGame extends Main.Widget {
 
     public BubbleGame(Main.GameCanvas canvas) {
         super(canvas);
-        String[] softKeyLabels = {"OK", "MENU"};
-        String[] menuLabels = {"BACK", "REPLAY", "CLEAR"};
         this.aimAngle = 90;
         this.filledRows = 3;
         this.minMatchCount = 3;
@@ -314,7 +312,7 @@ public final class BubbleGame extends Main.Widget {
         this.gameOver = false;
         frame = 0;
         this.dropTimer = 0;
-        this.menuShown = false;
+        this.scoresShown = false;
         this.ballInFlight = false;
         this.currentBall =
                 new AnimatedSprite(this.ballSprites, this.shooterX, this.shooterY, 7, 6, Main.GameCanvas.randomRange(this.random, 0, this.colorCount - 1), 0, 0);
@@ -520,7 +518,7 @@ public final class BubbleGame extends Main.Widget {
             for (int row = this.rowCount - 1; row >= firstRow; --row) {
                 if (this.grid[row] != null) {
                     for (int col = 0; col < this.grid[row].length; ++col) {
-                        if (this.grid[row][col] != 0 && this.isAttached(row, col)) {
+                        if (this.grid[row][col] != 0 && this.isFloating(row, col)) {
                             if (this.fallingGrid == null) {
                                 this.fallingGrid = new int[this.rowCount][];
 
@@ -584,7 +582,7 @@ public final class BubbleGame extends Main.Widget {
         this.dropMode = false;
     }
 
-    private boolean isAttached(int row, int col) {
+    private boolean isFloating(int row, int col) {
         boolean leftFree = false;
         boolean rightFree = false;
 
@@ -594,7 +592,7 @@ public final class BubbleGame extends Main.Widget {
                     if (this.grid[row].length == this.columnCount) {
                         if (col - 1 >= 0) {
                             if (this.grid[row - 1][col - 1] != 0) {
-                                leftFree = this.isAttached(row - 1, col - 1);
+                                leftFree = this.isFloating(row - 1, col - 1);
                             } else {
                                 leftFree = true;
                             }
@@ -603,7 +601,7 @@ public final class BubbleGame extends Main.Widget {
                         }
                     } else if (col < this.grid[row - 1].length) {
                         if (this.grid[row - 1][col] != 0) {
-                            leftFree = this.isAttached(row - 1, col);
+                            leftFree = this.isFloating(row - 1, col);
                         } else {
                             leftFree = true;
                         }
@@ -615,7 +613,7 @@ public final class BubbleGame extends Main.Widget {
                 if (this.grid[row].length == this.columnCount) {
                     if (col < this.grid[row - 1].length) {
                         if (this.grid[row - 1][col] != 0) {
-                            rightFree = this.isAttached(row - 1, col);
+                            rightFree = this.isFloating(row - 1, col);
                         } else {
                             rightFree = true;
                         }
@@ -624,7 +622,7 @@ public final class BubbleGame extends Main.Widget {
                     }
                 } else if (col + 1 < this.grid[row - 1].length) {
                     if (this.grid[row - 1][col + 1] != 0) {
-                        rightFree = this.isAttached(row - 1, col + 1);
+                        rightFree = this.isFloating(row - 1, col + 1);
                     } else {
                         rightFree = true;
                     }
@@ -972,7 +970,7 @@ public final class BubbleGame extends Main.Widget {
             System.gc();
         }
 
-        if (this.keyCode != handledKey && !this.levelMenuOpen) {
+        if (this.keyCode != handledKey && !this.nameEntryOpen) {
             switch (this.getLayer()) {
                 case 3:
                     if (!this.gameOver) {
@@ -1009,7 +1007,7 @@ public final class BubbleGame extends Main.Widget {
                 default:
                     break;
             }
-        } else if (this.levelMenuOpen) {
+        } else if (this.nameEntryOpen) {
             if (this.textEntry == null) {
                 this.textEntry = new MultiTapInput();
             }
@@ -1023,8 +1021,8 @@ public final class BubbleGame extends Main.Widget {
                             break;
                         case -202:
                         case -5:
-                            this.levelMenuOpen = false;
-                            this.menuShown = true;
+                            this.nameEntryOpen = false;
+                            this.scoresShown = true;
                             this.canvas.keyReleased(0);
                             for (int index = 0; index < this.menu.scores.length; ++index) {
                                 if (this.menu.score >= this.menu.scores[index]) {
@@ -1070,10 +1068,10 @@ public final class BubbleGame extends Main.Widget {
                     System.gc();
                 }
 
-                if (this.gameOver && frame > 100 && !this.menuShown) {
+                if (this.gameOver && frame > 100 && !this.scoresShown) {
                     for (int index = 0; index < this.menu.scores.length; ++index) {
                         if (this.menu.score >= this.menu.scores[index]) {
-                            this.levelMenuOpen = true;
+                            this.nameEntryOpen = true;
                         }
                     }
                 }
@@ -1160,7 +1158,7 @@ public final class BubbleGame extends Main.Widget {
         }
     }
 
-    private void drawMenu() {
+    private void drawHighScores() {
         this.menuBackgroundImage = Main.GameCanvas.loadImage(this.menuBackgroundImage, "/MenuRes/MenuSetting1.png");
         this.menuTitleImage = Main.GameCanvas.loadImage(this.menuTitleImage, "/MenuRes/MenuStr.png");
         int panelX = this.screenWidth / 2 - this.menuBackgroundImage.getWidth() / 2;
@@ -1476,7 +1474,7 @@ public final class BubbleGame extends Main.Widget {
                     }
                 }
 
-                if (this.gameOver && !this.levelMenuOpen) {
+                if (this.gameOver && !this.nameEntryOpen) {
                     this.animX += 6;
                     this.gameOverImage = Main.GameCanvas.loadImage(this.gameOverImage, "/GameRes/GameOver.png");
                     int gameOverWidth = this.gameOverImage.getWidth();
@@ -1494,15 +1492,15 @@ public final class BubbleGame extends Main.Widget {
                     System.gc();
                 }
 
-                if (this.menuShown) {
-                    this.drawMenu();
+                if (this.scoresShown) {
+                    this.drawHighScores();
                 } else if (this.menuBackgroundImage != null) {
                     this.menuTitleImage = null;
                     this.menuBackgroundImage = null;
                     System.gc();
                 }
 
-                if (this.levelMenuOpen) {
+                if (this.nameEntryOpen) {
                     this.chooseSettingImage = Main.GameCanvas.loadImage(this.chooseSettingImage, "/MenuRes/ChooseSetting.png");
                     this.scoreStrImage1 = Main.GameCanvas.loadImage(this.scoreStrImage1, "/GameRes/ScoreStr1.png");
                     this.scoreStrImage2 = Main.GameCanvas.loadImage(this.scoreStrImage2, "/GameRes/ScoreStr2.png");
@@ -1590,7 +1588,7 @@ public final class BubbleGame extends Main.Widget {
                 }
 
                 if (this.gameOver) {
-                    if (this.levelMenuOpen) {
+                    if (this.nameEntryOpen) {
                         Main.GameCanvas.drawSideIndicators(this.graphics, Main.GameCanvas.active, this.leftSoftKeyImage, this.rightSoftKeyImage, 0, 2);
                     } else {
                         Main.GameCanvas.drawSideIndicators(this.graphics, Main.GameCanvas.active, this.leftSoftKeyImage, this.rightSoftKeyImage, 1, 1);

@@ -44,7 +44,7 @@ public class HighScoreTest {
     public void aScoreThatMakesTheTableIsNamedStoredAndReadBackByTheHighScores() {
         game = Phone.play();
         gameOverWith(5000);
-        waitFor("name entry", () -> flag(game, "levelMenuOpen"), 6000);
+        waitFor("name entry", () -> flag(game, "nameEntryOpen"), 6000);
         press("2");
         press("2");
         press("3");
@@ -53,7 +53,7 @@ public class HighScoreTest {
         assertEquals("B", GameMenuScreen.playerName);
         press("5");
         press("SELECT");
-        assertFalse(flag(game, "levelMenuOpen"));
+        assertFalse(flag(game, "nameEntryOpen"));
 
         assertEquals(6, GameMenuScreen.highlightIndex);
         assertArrayEquals(new int[] {19045, 13435, 12324, 7005, 5670, 5330, 5000, 4300, 4002, 3353},
@@ -82,7 +82,7 @@ public class HighScoreTest {
         game = Phone.play();
         gameOverWith(1000);
         waitFor("the game-over banner", () -> game.frame > 101, 6000);
-        assertFalse("too low for the table", flag(game, "levelMenuOpen"));
+        assertFalse("too low for the table", flag(game, "nameEntryOpen"));
         press("SOFT2");
         waitFor("a new game", () -> game.getLayer() == 3, 10000);
         assertFalse(flag(game, "gameOver"));
