@@ -33,9 +33,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean soundOn;
     public static int volume = 90;
     public static boolean active = true;
-    public static Font largeFont = Font.getFont(0, 0, Font.SIZE_LARGE);
-    public static Font mediumFont = Font.getFont(0, 0, Font.SIZE_MEDIUM);
-    public static Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+    public static Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    public static Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public GameCanvas() {
         super();
@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void paint(Graphics g) {
         g.drawImage(buffer, 0, 0, 0);
 
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 

@@ -61,7 +61,7 @@ public final class MusicPlayer implements PlayerListener {
 
             if (this.player != null) {
 
-                if (this.player.getState() != 400) {
+                if (this.player.getState() != Player.STARTED) {
                     this.playCount++;
                 }
 
@@ -84,7 +84,7 @@ public final class MusicPlayer implements PlayerListener {
     public final void stopPlayer() {
 
         if (this.player != null) {
-            if (this.player.getState() == 400) {
+            if (this.player.getState() == Player.STARTED) {
 
                 try {
                     this.player.stop();

@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class BubbleGame extends Main.Widget {
     private int maxRows;
@@ -1172,7 +1173,7 @@ public final class BubbleGame extends Main.Widget {
         this.graphics.setClip(titleX, panelY, titleWidth, titleHeight);
         this.graphics.drawImage(this.menuTitleImage, titleX, panelY - titleHeight * 1, 0);
         Main.GameCanvas.resetClip(this.graphics);
-        this.graphics.setColor(-16777216);
+        this.graphics.setColor(0xFF000000);
         int headerY = panelY + (titleHeight + 2);
         int tableWidth = this.screenWidth - 30;
         int columnWidth = tableWidth / 3;
@@ -1191,11 +1192,11 @@ public final class BubbleGame extends Main.Widget {
 
         for (int line = 0; line < lineCount; ++line) {
             if (line == this.menu.highlightIndex) {
-                this.graphics.setColor(-16711936);
+                this.graphics.setColor(0xFF00FF00);
                 this.graphics.fillRect(15, lineY, panelWidth - 2, this.font.getHeight());
             }
 
-            this.graphics.setColor(-65536);
+            this.graphics.setColor(0xFFFF0000);
             int rankWidth = this.font.stringWidth(line + 1 + "");
             int rankX = 15 + columnWidth / 2 - rankWidth / 2;
             this.graphics.drawString(line + 1 + "", rankX, lineY, 0);
@@ -1215,7 +1216,7 @@ public final class BubbleGame extends Main.Widget {
             case 1: {
                 int progress = frame << 3;
                 this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                this.graphics.setColor(16777215);
+                this.graphics.setColor(0xFFFFFF);
                 this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 this.loadingImage1 = Main.GameCanvas.loadImage(this.loadingImage1, "/Loading1.png");
                 this.loadingImage2 = Main.GameCanvas.loadImage(this.loadingImage2, "/Loading2.png");
@@ -1259,7 +1260,7 @@ public final class BubbleGame extends Main.Widget {
                     this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                     // flashing red border when the board is nearly full
                     if (this.rowCount >= this.maxRows - 3 && frame % 50 <= 10) {
-                        this.graphics.setColor(-65536);
+                        this.graphics.setColor(0xFFFF0000);
                         this.graphics.fillRect(0, 0, this.screenWidth, 3);
                         this.graphics.fillRect(0, this.screenHeight - 3, this.screenWidth, 3);
                         this.graphics.fillRect(0, 0, 3, this.screenHeight);
@@ -1328,7 +1329,7 @@ public final class BubbleGame extends Main.Widget {
                         }
 
                         if (steps % 2 == 0 && steps > 2) {
-                            this.graphics.setColor(-256);
+                            this.graphics.setColor(0xFFFFFF00);
                             this.graphics.fillArc(dotX, dotY, dotSize, dotSize, 0, 360);
                         }
                     }
@@ -1375,7 +1376,7 @@ public final class BubbleGame extends Main.Widget {
                         this.graphics.setClip(this.arrowX, this.arrowY, arrowWidth, arrowHeight);
                         this.graphics.drawImage(this.arrowheadImage, this.arrowX - arrowFrame * arrowWidth, this.arrowY, 0);
                     } else {
-                        this.graphics.drawRegion(this.arrowheadImage, arrowWidth * arrowFrame, 0, arrowWidth, arrowHeight, 2, this.arrowX + (arrowWidth - this.arrowOffset), this.arrowY, 0);
+                        this.graphics.drawRegion(this.arrowheadImage, arrowWidth * arrowFrame, 0, arrowWidth, arrowHeight, Sprite.TRANS_MIRROR, this.arrowX + (arrowWidth - this.arrowOffset), this.arrowY, 0);
                     }
                 }
 
@@ -1446,7 +1447,7 @@ public final class BubbleGame extends Main.Widget {
                 if (this.comboVisible) {
                     if (this.comboTimer % 8 > 3) {
                         Main.GameCanvas.resetClip(this.graphics);
-                        this.graphics.setColor(-65536);
+                        this.graphics.setColor(0xFFFF0000);
                         this.graphics.drawString(this.comboCount + "X", this.comboPosition[0], this.comboPosition[1], 0);
                     }
 
@@ -1525,7 +1526,7 @@ public final class BubbleGame extends Main.Widget {
                     this.graphics.setClip(labelX, nameLineY, labelWidth, labelHeight);
                     this.graphics.drawImage(this.scoreStrImage2, labelX, nameLineY - labelHeight, 0);
                     Main.GameCanvas.resetClip(this.graphics);
-                    this.graphics.setColor(-65536);
+                    this.graphics.setColor(0xFFFF0000);
                     this.graphics.drawString(this.menu.playerName, valueX, nameLineY, 0);
                     int cursorX = valueX + this.font.stringWidth(this.menu.playerName);
                     if (frame % 20 > 10) {

@@ -620,14 +620,14 @@ public final class GameMenuScreen extends Widget {
 			drawX -= 13 + arrowWidth;
 			drawY += (titleHeight / 2 - arrowHeight / 2);
 
-			graphics.setClip(drawX + 0, drawY, arrowWidth, arrowHeight);
+			graphics.setClip(drawX, drawY, arrowWidth, arrowHeight);
 			if (this.arrowDir == 1)
-				graphics.drawImage(arrowImage, drawX + 0 - 2 * arrowWidth, drawY, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(arrowImage, drawX - 2 * arrowWidth, drawY, Graphics.TOP | Graphics.LEFT);
 			else
-				graphics.drawImage(arrowImage, drawX + 0, drawY, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(arrowImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 
 			drawX = drawX + (arrowWidth + titleWidth + 26);
-			graphics.setClip(drawX + 0, drawY, arrowWidth, arrowHeight);
+			graphics.setClip(drawX, drawY, arrowWidth, arrowHeight);
 			if (this.arrowDir == 2)
 				graphics.drawImage(arrowImage, drawX - 3 * arrowWidth, drawY, Graphics.TOP | Graphics.LEFT);
 			else
@@ -987,7 +987,7 @@ public final class GameMenuScreen extends Widget {
 			titleWidth = stopMenuImage.getWidth();
 
 			drawX = screenWidth / 2 - titleWidth / 2;
-			drawY = menuY + 0; // 标题主菜单纵向坐标，根据分辨率调整
+			drawY = menuY; // 标题主菜单纵向坐标，根据分辨率调整
 
 			graphics.drawImage(stopMenuImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 
