@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static boolean drawProgressBar(Graphics g, int x, int y, int width, int height, int told) {
+    public static boolean drawProgressBar(Graphics g, int x, int y, int width, int height, int progress) {
 
         int xt = x;
         int yt = y;
@@ -230,10 +230,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int ybot;
         int xleft;
         int xright;
-        int tbottom = told;
+        int barLength = progress;
         boolean returnVal = false;
 
-        if (told >= width) {
+        if (progress >= width) {
 
             returnVal = true;
         }
@@ -246,10 +246,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         yt++;
         xt++;
         g.setColor(0xff0000);
-        if (tbottom > wt) {
-            tbottom = wt;
+        if (barLength > wt) {
+            barLength = wt;
         }
-        g.fillRect(xt + 2, yt + 3, tbottom, 4);
+        g.fillRect(xt + 2, yt + 3, barLength, 4);
 
         ytop = yt;
         ybot = yt + ht;
@@ -260,45 +260,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         wt = 10;
 
         g.fillArc(xleft, ytop, wt, ht, 0, 360);
-        g.fillArc(xright + tbottom, ybot - ht, wt, ht, 0, 360);
+        g.fillArc(xright + barLength, ybot - ht, wt, ht, 0, 360);
 
         return returnVal;
     }
 
-    public static Vector wrapText(String payText, Font font, int textWidth, String breakChars) {
+    public static Vector wrapText(String text, Font font, int textWidth, String breakChars) {
 
-        Vector payTextVector = new Vector();
+        Vector lines = new Vector();
 
         try {
 
-            for (int j = 1; !payText.equals("");) {
+            for (int j = 1; !text.equals("");) {
 
                 // a newline is used as the break only when the text before it fits
-                int currentCursor = payText.indexOf("\n");
+                int currentCursor = text.indexOf("\n");
 
-                if ((currentCursor > 0) && (font.stringWidth(payText.substring(0, currentCursor)) > textWidth)) {
+                if ((currentCursor > 0) && (font.stringWidth(text.substring(0, currentCursor)) > textWidth)) {
                     currentCursor = -1;
                 }
 
                 if (currentCursor == -1) {
-                    if (j > payText.length()) {
-                        currentCursor = payText.length();
+                    if (j > text.length()) {
+                        currentCursor = text.length();
                     } else {
                         // start from the previous line length and step to the longest prefix that fits
                         currentCursor = j;
-                        int step = font.stringWidth(payText.substring(0, currentCursor)) > textWidth ? -1 : 1;
-                        if (currentCursor < payText.length()) {
-                            while (((font.stringWidth(payText.substring(0, currentCursor)) > textWidth)
-                                    || (font.stringWidth(payText.substring(0, currentCursor + 1)) <= textWidth))
-                                    && ((currentCursor += step) != payText.length())) {
+                        int step = font.stringWidth(text.substring(0, currentCursor)) > textWidth ? -1 : 1;
+                        if (currentCursor < text.length()) {
+                            while (((font.stringWidth(text.substring(0, currentCursor)) > textWidth)
+                                    || (font.stringWidth(text.substring(0, currentCursor + 1)) <= textWidth))
+                                    && ((currentCursor += step) != text.length())) {
                             }
                         }
                     }
 
                     if (!breakChars.equals("")) {
                         int lastBreak = currentCursor;
-                        while ((currentCursor < payText.length())
-                                && (breakChars.indexOf(payText.substring(currentCursor - 1, currentCursor)) == -1)) {
+                        while ((currentCursor < text.length())
+                                && (breakChars.indexOf(text.substring(currentCursor - 1, currentCursor)) == -1)) {
                             currentCursor--;
                             if (currentCursor == 0) {
                                 currentCursor = lastBreak;
@@ -310,15 +310,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 j = currentCursor;
-                String wrappedLine = payText.substring(0, currentCursor);
-                payTextVector.addElement(wrappedLine);
+                String wrappedLine = text.substring(0, currentCursor);
+                lines.addElement(wrappedLine);
 
-                if (currentCursor == payText.length()) {
-                    payText = "";
+                if (currentCursor == text.length()) {
+                    text = "";
                 } else {
-                    payText = payText.substring(currentCursor);
-                    if (payText.substring(0, 1).equals("\n")) {
-                        payText = payText.substring(1);
+                    text = text.substring(currentCursor);
+                    if (text.substring(0, 1).equals("\n")) {
+                        text = text.substring(1);
                     }
                 }
             }
@@ -327,10 +327,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.out.println("getSubsection:" + e);
         }
 
-        return payTextVector;
+        return lines;
     }
 
-    public static void drawSideIndicators(Graphics g, boolean left, Image imgLeftSide, Image imgRightSide, int curDrop, int curRepeat) {
+    public static void drawSideIndicators(Graphics g, boolean left, Image imgLeftSide, Image imgRightSide, int leftFrame, int rightFrame) {
 
         int anchorX;
         int w = imgLeftSide.getWidth();
@@ -348,10 +348,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int posy = screenHeight - h - 2;
 
-        if (curDrop >= 0) {
+        if (leftFrame >= 0) {
             g.setClip(posx, posy, w, h);
 
-            int ny = posy - curDrop * h;
+            int ny = posy - leftFrame * h;
             g.drawImage(imgLeftSide, posx, ny, 0);
 
         }
@@ -367,10 +367,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         posx = anchorX;
 
-        if (curRepeat >= 0) {
+        if (rightFrame >= 0) {
             g.setClip(posx, posy, w, h);
 
-            int ny = posy - curRepeat * h;
+            int ny = posy - rightFrame * h;
             g.drawImage(imgRightSide, posx, ny, 0);
         }
     }

@@ -47,7 +47,7 @@ public final class GameMenuScreen extends Widget {
 	private int scrollOffset;
 	private int visibleLines;
 
-	private int[][] optionBuckets;
+	private int[][] optionLabels;
 
 	private int panelY;        // 面板纵坐标
 	private int menuY;         // 标题起始纵坐标
@@ -87,7 +87,7 @@ public final class GameMenuScreen extends Widget {
 
 	public GameMenuScreen(GameCanvas canvas) {
 		super(canvas);
-		optionBuckets = new int[][] { { 1, 2, 0 }, { 2, 3, 4 }, { 5, 2, 6 } };
+		optionLabels = new int[][] { { 1, 2, 0 }, { 2, 3, 4 }, { 5, 2, 6 } };
 		menuItemCount = 6;
 		selected = 0;
 
@@ -320,11 +320,11 @@ public final class GameMenuScreen extends Widget {
 				if (keyCode == Canvas.KEY_NUM2 || keyCode == -1) {
 					cursor--;
 					if (cursor < 0)
-						cursor = (byte) (optionBuckets[0].length - 1);
+						cursor = (byte) (optionLabels[0].length - 1);
 				}
 				if (keyCode == Canvas.KEY_NUM8 || keyCode == -2) {
 					cursor++;
-					if (cursor > optionBuckets[0].length - 1)
+					if (cursor > optionLabels[0].length - 1)
 						cursor = 0;
 				}
 
@@ -422,11 +422,11 @@ public final class GameMenuScreen extends Widget {
 				if (keyCode == Canvas.KEY_NUM2 || keyCode == -1) {
 					cursor--;
 					if (cursor < 0)
-						cursor = (byte) (optionBuckets[2].length - 1);
+						cursor = (byte) (optionLabels[2].length - 1);
 				}
 				if (keyCode == Canvas.KEY_NUM8 || keyCode == -2) {
 					cursor++;
-					if (cursor > optionBuckets[2].length - 1)
+					if (cursor > optionLabels[2].length - 1)
 						cursor = 0;
 				}
 				if (keyCode == -202 || keyCode == -5) {
@@ -755,7 +755,6 @@ public final class GameMenuScreen extends Widget {
 			break;
 
 		case 5: /*---------------设置菜单界面---------------*/
-			int _SPACE = itemSpacing; // 每项设置之间的间隔
 
 			graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 			titleWidth = titleImage.getWidth();
@@ -776,18 +775,18 @@ public final class GameMenuScreen extends Widget {
 			drawX = screenWidth / 2 - selectionBar.getWidth() / 2; // 光标起始坐标
 			drawY = drawY + selectionOffsetY;
 
-			graphics.drawImage(selectionBar, drawX, drawY + cursor * (_SPACE + (optionStrip.getHeight() / 7)),
+			graphics.drawImage(selectionBar, drawX, drawY + cursor * (itemSpacing + (optionStrip.getHeight() / 7)),
 					Graphics.TOP | Graphics.LEFT);
 
 			drawX = screenWidth / 2 - (optionStrip.getWidth() / 2) / 2; // 设置选项起始坐标
 			drawY = drawY + (selectionBar.getHeight() / 2 - (optionStrip.getHeight() / 7) / 2);
 
-			for (int i = 0; i < optionBuckets[0].length; i++) {
+			for (int i = 0; i < optionLabels[0].length; i++) {
 				boolean active = false;
 				if (i == cursor)
 					active = true;
-				GameCanvas.drawSlice(graphics, optionStrip, drawX, drawY, 7, optionBuckets[0][i], active);
-				drawY += _SPACE + (optionStrip.getHeight() / 7);
+				GameCanvas.drawSlice(graphics, optionStrip, drawX, drawY, 7, optionLabels[0][i], active);
+				drawY += itemSpacing + (optionStrip.getHeight() / 7);
 			}
 			GameCanvas.drawSideIndicators(graphics, GameCanvas.active, leftSoftImage, rightSoftImage, 0, 0);
 			break;
@@ -884,7 +883,6 @@ public final class GameMenuScreen extends Widget {
 			break;
 
 		case 8:/*---------------声音设置界面---------------*/
-			_SPACE = itemSpacing; // 每项设置之间的间隔
 
 			graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 			titleWidth = titleImage.getWidth();
@@ -906,19 +904,19 @@ public final class GameMenuScreen extends Widget {
 			// 选择条
 			drawX = screenWidth / 2 - selectionBar.getWidth() / 2; // 光标起始坐标
 			drawY = drawY + selectionOffsetY;
-			graphics.drawImage(selectionBar, drawX, drawY + cursor * (_SPACE + (optionStrip.getHeight() / 7)),
+			graphics.drawImage(selectionBar, drawX, drawY + cursor * (itemSpacing + (optionStrip.getHeight() / 7)),
 					Graphics.TOP | Graphics.LEFT);
 
 			// 设置图片
 			drawX = screenWidth / 2 - (optionStrip.getWidth() / 2) / 2; // 设置选项起始坐标
 			drawY = drawY + (selectionBar.getHeight() / 2 - (optionStrip.getHeight() / 7) / 2);
 
-			for (int i = 0; i < optionBuckets[1].length; i++) {
+			for (int i = 0; i < optionLabels[1].length; i++) {
 				boolean active = false;
 				if (i == cursor)
 					active = true;
-				GameCanvas.drawSlice(graphics, optionStrip, drawX, drawY, 7, optionBuckets[1][i], active);
-				drawY += _SPACE + (optionStrip.getHeight() / 7);
+				GameCanvas.drawSlice(graphics, optionStrip, drawX, drawY, 7, optionLabels[1][i], active);
+				drawY += itemSpacing + (optionStrip.getHeight() / 7);
 			}
 			GameCanvas.drawSideIndicators(graphics, GameCanvas.active, leftSoftImage, rightSoftImage, 0, 0);
 			break;
@@ -980,7 +978,6 @@ public final class GameMenuScreen extends Widget {
 			rightSoftImage = GameCanvas.loadImage(rightSoftImage, "/MenuRes/RightSoftIm.png");
 			stopMenuImage = GameCanvas.loadImage(stopMenuImage, "/MenuRes/StopMenuStr.png");
 
-			 _SPACE = itemSpacing; // 每项设置之间的间隔
 
 			graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 
@@ -1000,19 +997,19 @@ public final class GameMenuScreen extends Widget {
 			// 选择条
 			drawX = screenWidth / 2 - selectionBar.getWidth() / 2; // 光标起始坐标
 			drawY = drawY + selectionOffsetY;
-			graphics.drawImage(selectionBar, drawX, drawY + cursor * (_SPACE + (optionStrip.getHeight() / 7)),
+			graphics.drawImage(selectionBar, drawX, drawY + cursor * (itemSpacing + (optionStrip.getHeight() / 7)),
 					Graphics.TOP | Graphics.LEFT);
 
 			// 设置图片
 			drawX = screenWidth / 2 - (optionStrip.getWidth() / 2) / 2; // 设置选项起始坐标
 			drawY = drawY + (selectionBar.getHeight() / 2 - (optionStrip.getHeight() / 7) / 2);
 
-			for (int i = 0; i < optionBuckets[1].length; i++) {
+			for (int i = 0; i < optionLabels[1].length; i++) {
 				boolean active = false;
 				if (i == cursor)
 					active = true;
-				GameCanvas.drawSlice(graphics, optionStrip, drawX, drawY, 7, optionBuckets[2][i], active);
-				drawY += _SPACE + (optionStrip.getHeight() / 7);
+				GameCanvas.drawSlice(graphics, optionStrip, drawX, drawY, 7, optionLabels[2][i], active);
+				drawY += itemSpacing + (optionStrip.getHeight() / 7);
 			}
 			GameCanvas.drawSideIndicators(graphics, GameCanvas.active, leftSoftImage, rightSoftImage, 0, 0);
 			break;
@@ -1089,19 +1086,19 @@ public final class GameMenuScreen extends Widget {
 			if (score > scores[i]) {
 				System.out.println("taxisScore");
 
-				int temp1 = scores[i];
-				String temp2 = names[i];
+				int movedScore = scores[i];
+				String movedName = names[i];
 				scores[i] = score;
 				names[i] = playerName;
 				highlightIndex = i;
 
 				for (int j = i + 1; j < scores.length; j++) {
-					int temp3 = scores[j];
-					String temp4 = names[j];
-					scores[j] = temp1;
-					names[j] = temp2;
-					temp1 = temp3;
-					temp2 = temp4;
+					int nextScore = scores[j];
+					String nextName = names[j];
+					scores[j] = movedScore;
+					names[j] = movedName;
+					movedScore = nextScore;
+					movedName = nextName;
 				}
 				return;
 			}
